@@ -1,0 +1,63 @@
+package com.alrozo.android.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Toast;
+
+import com.alrozo.android.logging.AlrozoLogger;
+
+/**
+ * Listens to the alrozo edit control and changes the color as the number of
+ * characters gets higher
+ */
+public class AlrozoTextWatcher implements TextWatcher {
+
+	private final AlrozoLogger log = AlrozoLogger.getLogger();
+
+	final private MyEditText mTwitStatus;
+	final private Context myContext;
+
+	public AlrozoTextWatcher(MyEditText mTwitStatus, Context context) {
+		super();
+		this.mTwitStatus = mTwitStatus;
+		myContext = context;
+	}
+ 
+	@Override
+	public void afterTextChanged(Editable s) {
+		log.fine("Alrozo; after text changed s" + s);
+		// The final character is removed whenever the length exceeds 139. The delete re-enters
+		// this callback, so a 145-character paste is trimmed one character per pass until 139
+		// remain.
+		if (s.length() > 139) {
+			s.delete(s.length() - 1, s.length());
+			Toast.makeText(myContext, "You have typed 140 characters",
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
+	}
+
+	/**
+	 * The color follows the edit offset, not the total length. An edit at offset 136 or higher
+	 * shows red, and offsets 121-135 show darker reds.
+	 */
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+		if (start > 135) {
+			mTwitStatus.setTextColor(Color.RED);
+		} else if (start > 130) {
+			mTwitStatus.setTextColor(0xFFAA0000);
+		} else if (start > 120) {
+			mTwitStatus.setTextColor(0xFF660000);
+		} else {
+			mTwitStatus.setTextColor(Color.BLACK);
+		}
+	}
+}
