@@ -1,8 +1,13 @@
 package com.alrozo.android;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -10,6 +15,8 @@ import android.widget.ImageButton;
 
 import com.alrozo.android.listener.EditTextKeyListener;
 import com.alrozo.android.logging.AlrozoLogger;
+import com.alrozo.android.twitter.AlrozoService;
+import com.alrozo.android.twitter.IAlrozoService;
 import com.alrozo.android.twitter.R;
 import com.alrozo.android.view.MyEditText;
 
@@ -22,6 +29,18 @@ public class EditStatus extends Activity {
 	private final AlrozoLogger log = AlrozoLogger.getLogger();
 
 	public static final String PREFS_NAME = "AlrozoPreferences";
+
+	private IAlrozoService mService = null;
+
+	private final ServiceConnection mConnection = new ServiceConnection() {
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			mService = IAlrozoService.Stub.asInterface(service);
+		}
+
+		public void onServiceDisconnected(ComponentName className) {
+			mService = null;
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +79,19 @@ public class EditStatus extends Activity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		bindService(new Intent(getBaseContext(), AlrozoService.class), mConnection,
+				Context.BIND_AUTO_CREATE);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		unbindService(mConnection);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 	}
@@ -91,14 +123,21 @@ public class EditStatus extends Activity {
 	}
 
 	/**
-	 * Both the OK button and the Enter key come here. Empty text starts no thread.
+	 * Both the OK button and the Enter key come here. Empty text starts no thread. The status goes
+	 * to the server through AlrozoService, with the hash tag setting, as Alrozo sends it.
 	 */
 	private void updateStatusInHandler(final String status) {
 		if (!"".equals(status)) {
 			Thread t = new Thread() {
 				@Override
 				public void run() {
-					// the worker does not send anything
+					String hashTag = getSharedPreferences(PREFS_NAME, 0).getString("hashtag", "");
+					try {
+						if (mService != null)
+							mService.updateStatus((status + " " + hashTag).trim());
+					} catch (RemoteException e) {
+						log.severe("1301 " + e.getMessage());
+					}
 				}
 			};
 			t.start();
