@@ -58,8 +58,8 @@ public class PostToFlickrActivity extends Activity {
 	/**
 	 * Prepended to every signature string in the getApiSig helpers below.
 	 */
-	private static final String PLOOF = "YOUR_FLICKR_SHARED_SECRET";
-	private static final String API_KEY = "YOUR_FLICKR_API_KEY";
+	static final String PLOOF = "YOUR_FLICKR_SHARED_SECRET";
+	static final String API_KEY = "YOUR_FLICKR_API_KEY";
 
 	// logger 
 	final AlrozoLogger log = AlrozoLogger.getLogger();
@@ -488,9 +488,10 @@ public class PostToFlickrActivity extends Activity {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				messageIntent, 0);
 
-		notf.setLatestEventInfo(this, getResources().getString(R.string.resume),
-				getResources().getString(R.string.continue_with_picture),
-				contentIntent);
+		notf = Notification.Builder.recoverBuilder(this, notf)
+				.setContentTitle(getResources().getString(R.string.resume))
+				.setContentText(getResources().getString(R.string.continue_with_picture))
+				.setContentIntent(contentIntent).build();
 
 		mNotificationMgr.notify(0, notf);
 

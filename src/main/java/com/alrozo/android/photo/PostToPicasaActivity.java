@@ -230,6 +230,7 @@ public class PostToPicasaActivity extends Activity {
             if (data != null) {
                 String captchaString = data.getString("captchastring");
                 authenticate(captchaString);
+                continuePostPicture();
             }
             return;
 
