@@ -961,7 +961,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 		default:
 			log.severe("login failed, this shouldn't happen");
-			// falls through: unknown requests are handled like the settings menu
+			break;
 		case 2:
 			// settings menu
 			switch (resultCode) {
@@ -1617,7 +1617,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 				userName = mDirectMessagesMap.get(position).getSender()
 						.getScreenName();
 				textString = mDirectMessagesMap.get(position).getText();
-				statusId = mDirectMessagesMap.get(position).getSender().getId();
+				statusId = mDirectMessagesMap.get(position).getId();
 				mUser = mDirectMessagesMap.get(position).getSender();
 			} else {
 				Status status = getStatus(position);

@@ -106,7 +106,7 @@ public class CaptchaDialog extends Activity {
 
 	private void returnResult() {
 		final Intent intent = new Intent(this, Alrozo.class);
-		intent.putExtra("captchastring", mCaptchaString.getText());
+		intent.putExtra("captchastring", mCaptchaString.getText().toString());
 		// The entered text goes under key captchastring with result code 13.
 		setResult(13, intent);
 		finish();

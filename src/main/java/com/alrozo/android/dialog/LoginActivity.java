@@ -44,7 +44,7 @@ public class LoginActivity extends Activity {
 		switch (requestCode) {
 		case 0:
 			if (extras != null) {
-				String newServerName = extras.getString("text");
+				String newServerName = extras.getString("edit_text");
 				if (newServerName != null && newServerName.length() > 0) {
 					mLaconicaServerName.setText(newServerName);
 				    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);

@@ -84,7 +84,8 @@ public class PicasaCredentialsActivity extends Activity {
     		editor.putString("picasauserid", userName);
     		editor.putString("picasapassword", password);
     		editor.commit();
-
+    		i.putExtra("picasauserid", userName);
+    		i.putExtra("picasapassword", password);
         }
 		setResult(resultCode, i);
         finish();

@@ -23,14 +23,14 @@ public class AlrozoLogger {
 	}
 	
 	public void fine(String str){
-		// Example with java.util.logging values: the default SEVERE is 1000 and FINE is 500, so
-		// fine messages pass. A level of FINEST (300) blocks them.
-		if(logLevel.intValue() >= Level.FINE.intValue())
+		// A message passes when its level is at or above the logger's: with the default SEVERE
+		// (1000) fine messages (500) are not written, with FINE they are.
+		if(Level.FINE.intValue() >= logLevel.intValue())
 			Log.d("Alrozo", str);
 	}
 	
 	public void info(String str){
-		if(logLevel.intValue() >= Level.INFO.intValue())
+		if(Level.INFO.intValue() >= logLevel.intValue())
 			Log.i("Alrozo", str);
 	}
 	

@@ -28,10 +28,10 @@ public class AlrozoTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		log.fine("Alrozo; after text changed s" + s);
-		// The final character is removed whenever the length exceeds 139. The delete re-enters
-		// this callback, so a 145-character paste is trimmed one character per pass until 139
+		// The final character is removed whenever the length exceeds 140. The delete re-enters
+		// this callback, so a 145-character paste is trimmed one character per pass until 140
 		// remain.
-		if (s.length() > 139) {
+		if (s.length() > 140) {
 			s.delete(s.length() - 1, s.length());
 			Toast.makeText(myContext, "You have typed 140 characters",
 					Toast.LENGTH_SHORT).show();
