@@ -395,6 +395,8 @@ public class AlrozoService extends Service {
 					call.call(mCallbacks.getBroadcastItem(i));
 				} catch (RemoteException e) {
 					log.severe("2105 " + e.getMessage());
+				} catch (RuntimeException e) {
+					log.severe("2109 " + e);
 				}
 			}
 			mCallbacks.finishBroadcast();

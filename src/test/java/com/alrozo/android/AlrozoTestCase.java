@@ -1,0 +1,155 @@
+package com.alrozo.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alrozo.android.twitter.AlrozoService;
+import com.alrozo.stubs.Stubs;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Runs Alrozo under Robolectric, the host, against the stand-ins of stubs/, started anew from the
+ * seed for each test. The host's part (binding AlrozoService, delivering a screen's result to its
+ * caller) is done here; everything else is the app's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AlrozoTestCase {
+
+	protected static Stubs stubs;
+	protected Application app;
+	protected SharedPreferences prefs;
+	protected ServiceController<AlrozoService> service;
+
+	@Before
+	public void startHosts() throws Exception {
+		if (stubs != null)
+			stubs.stop();
+		stubs = new Stubs(Paths.get("stubs/seed.txt"), Paths.get("stubs/stubs.p12"));
+		app = RuntimeEnvironment.getApplication();
+		prefs = app.getSharedPreferences("AlrozoPreferences", 0);
+		// statics of the app outlive an activity, as in one process
+		com.alrozo.android.Static.Static.firstStart = true;
+		ReflectionHelpers.setStaticField(Alrozo.class, "askForCredentialsBusy", false);
+	}
+
+	@After
+	public void stopService() {
+		if (service != null)
+			service.destroy();
+	}
+
+	/** Makes AlrozoService the service that binding to it reaches, as the host does. */
+	protected AlrozoService bindableService() {
+		if (service == null) {
+			service = Robolectric.buildService(AlrozoService.class).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName(app, AlrozoService.class), service.get().onBind(new Intent()));
+		}
+		return service.get();
+	}
+
+	/** Alrozo as a user launches it, with alice's account stored: it shows her timeline. */
+	protected Alrozo startSignedIn() {
+		prefs.edit().putString("username", "alice").putString("password", "wonderland").commit();
+		Alrozo alrozo = startAlrozo();
+		waitFor("the friends timeline", () -> rows(alrozo) > 0);
+		return alrozo;
+	}
+
+	protected Alrozo startAlrozo() {
+		bindableService();
+		Alrozo alrozo = Robolectric.buildActivity(Alrozo.class).setup().get();
+		idle();
+		return alrozo;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Runs the main looper until the condition holds; the service works on a thread of its own. */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("waited in vain for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The screen that the caller started last, opened with the intent it was given. */
+	protected static <T extends Activity> T open(Activity caller, Class<T> type) {
+		Intent intent = shadowOf(caller).getNextStartedActivity();
+		assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return screen;
+	}
+
+	/** Hands a finished screen's result back to the caller that started it. */
+	protected static void returnTo(Activity caller, Activity screen) {
+		assertTrue(screen.getClass().getSimpleName() + " finished", screen.isFinishing());
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+		idle();
+	}
+
+	/** Taps the row of a list screen that shows the text. */
+	protected static void tapRow(Activity screen, String text) {
+		ListView list = screen.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+				shadowOf(list).performItemClick(i);
+				idle();
+				return;
+			}
+		}
+		fail("no row " + text);
+	}
+
+	protected static int rows(Activity screen) {
+		ListView list = screen.findViewById(android.R.id.list);
+		return list.getAdapter().getCount();
+	}
+
+	/** The row view at the position, as the list draws it. */
+	protected static View row(Activity screen, int position) {
+		ListView list = screen.findViewById(android.R.id.list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
