@@ -429,7 +429,7 @@ public class MicroblogServer implements HttpHandler {
 	/** A small square in a colour of the user's own. */
 	private static byte[] picture(User u) throws IOException {
 		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.HSBtoRGB((u.screenName.hashCode() & 0xff) / 255f, 0.6f, 0.8f);
+		int rgb = Color.HSBtoRGB(Math.floorMod(u.screenName.hashCode() * 47, 360) / 360f, 0.6f, 0.8f);
 		for (int x = 0; x < 48; x++)
 			for (int y = 0; y < 48; y++)
 				image.setRGB(x, y, rgb);
