@@ -250,7 +250,7 @@ public class MicroblogServer implements HttpHandler {
 			return null;
 		}
 		if (post && path.equals("statuses/update.xml")) {
-			String text = http.param("status");
+			String text = http.param("status") == null ? null : http.param("status").trim();
 			if (text == null || text.isEmpty() || text.length() > 140)
 				return error("Status is missing or over 140 characters.");
 			Post p = new Post(nextId++, me, text, null);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrozo.android.twitter.AlrozoService;
+import com.alrozo.stubs.MicroblogServer;
 import com.alrozo.stubs.Stubs;
 
 import java.nio.file.Paths;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,6 +138,48 @@ public abstract class AlrozoTestCase {
 			}
 		}
 		fail("no row " + text);
+	}
+
+	/** Chooses an item of the screen's options menu, as the app builds it. */
+	protected static void menu(Activity screen, String title) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				screen.onMenuItemSelected(0, menu.getItem(i));
+				idle();
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
+	/** Opens the list screen the caller started, taps the row and hands its result back. */
+	protected static <T extends Activity> T choose(Activity caller, Class<T> type, String row) {
+		T screen = open(caller, type);
+		tapRow(screen, row);
+		returnTo(caller, screen);
+		return screen;
+	}
+
+	/** Types into the edit box that the caller opened and sends it with its button. */
+	protected static void type(Activity caller, Class<? extends Activity> type, int box, String text, int button) {
+		Activity screen = open(caller, type);
+		((TextView) screen.findViewById(box)).setText(text);
+		screen.findViewById(button).performClick();
+		returnTo(caller, screen);
+	}
+
+	/** A look at the microblog replacement's state, taken under its lock. */
+	protected static <T> T server(java.util.function.Function<MicroblogServer, T> look) {
+		synchronized (stubs.microblog) {
+			return look.apply(stubs.microblog);
+		}
+	}
+
+	/** Whether the replacement holds a status of the user with this text. */
+	protected static boolean posted(String user, String text) {
+		return server(s -> s.posts.stream().anyMatch(p -> p.user.screenName.equals(user) && p.text.equals(text)));
 	}
 
 	protected static int rows(Activity screen) {

@@ -33,7 +33,7 @@ public class PostMediaDbAdapter {
 	public static final String DATE_MODIFIED = "datemodified";
 
 	private static final String TAG = "PostMediaDbAdapter";
-	private static DatabaseHelper mDbHelper;
+	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
 	private static final String DATABASE_TABLE = "media";

@@ -33,7 +33,7 @@ public class StatusDbAdapter {
 	public static final String DATA = "data";
 
 	private static final String TAG = "StatusDbAdapter";
-	private static DatabaseHelper mDbHelper;
+	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
 	private static final String DATABASE_NAME = "statuses.db";

@@ -20,7 +20,7 @@ public class UserDbAdapter {
 	public static final String DATA = "data";
 
 	private static final String TAG = "UserDbAdapter";
-	private static DatabaseHelper mDbHelper;
+	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
 
 	private static final String DATABASE_TABLE = "users";

@@ -86,7 +86,7 @@ public class SettingsMenu extends ListActivity {
         } else if (menuList.get(position).equals(getResources().getString(R.string.google_photo_credentials))) {
         	resultCode = 22;
         } else if (menuList.get(position).equals(getResources().getString(R.string.add_hash_tag))) {
-        	resultCode = 28;
+        	resultCode = 27;
         } else if (menuList.get(position).equals(getResources().getString(R.string.use_statusnet))) {
         	resultCode = 34;
         } else if (menuList.get(position).equals(getResources().getString(R.string.use_twitter))) {

@@ -34,8 +34,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
@@ -92,7 +92,7 @@ public class AlrozoService extends Service {
 			mUserName = prefs.getString("username", null);
 			mPassword = prefs.getString("password", null);
 		}
-		mExecutor = Executors.newSingleThreadScheduledExecutor(new AlrozoThreadFactory());
+		mExecutor = new ScheduledThreadPoolExecutor(1, new AlrozoThreadFactory());
 		mExecutor.scheduleWithFixedDelay(new Runnable() {
 			public void run() {
 				refresh();
