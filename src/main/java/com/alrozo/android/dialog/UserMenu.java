@@ -191,6 +191,7 @@ public class UserMenu  extends ListActivity {
     	intent.putExtra("user", userName);
     	intent.putExtra("text", text);
     	intent.putExtra("statusid", statusid);
+    	intent.putExtra("url", url);
     	// The row's own text, so the caller can identify the choice without relying on its
     	// position.
     	intent.putExtra("action", menuList.get(position));
