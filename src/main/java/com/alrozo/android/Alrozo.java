@@ -781,6 +781,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 				String friendName = extras.getString("edit_text");
 				if ((friendName != null) && (friendName.length() > 0)) {
 					mFriendName = friendName;
+					updateFriendMessages(friendName);
 					mTypeOfTimelineSelected = FRIEND_MESSAGES;
 					changeTimeline(FRIEND_MESSAGES);
 				}

@@ -63,8 +63,12 @@ public class UserMenuTest extends AlrozoTestCase {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://alice.example", browser.getDataString());
 		userMenu(alrozo, "bob", "View website");
-		assertEquals("bob doesn't seem to have a web site",
-				open(alrozo, MessageActivity.class).getIntent().getStringExtra("messagetext"));
+		MessageActivity message = open(alrozo, MessageActivity.class);
+		assertEquals("bob doesn't seem to have a web site", message.getIntent().getStringExtra("messagetext"));
+		// OK closes the message and opens nothing else
+		message.findViewById(R.id.ok).performClick();
+		returnTo(alrozo, message);
+		assertEquals(Splash.class.getName(), shadowOf(alrozo).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
