@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -29,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +43,7 @@ public abstract class AlrozoTestCase {
 	protected static Stubs stubs;
 	protected Application app;
 	protected SharedPreferences prefs;
-	protected ServiceController<AlrozoService> service;
+	protected ActivityController<Alrozo> alrozo;
 
 	@Before
 	public void startHosts() throws Exception {
@@ -59,19 +58,14 @@ public abstract class AlrozoTestCase {
 	}
 
 	@After
-	public void stopService() {
-		if (service != null)
-			service.destroy();
+	public void stopAlrozo() {
+		if (alrozo != null)
+			alrozo.pause().stop().destroy();
 	}
 
-	/** Makes AlrozoService the service that binding to it reaches, as the host does. */
-	protected AlrozoService bindableService() {
-		if (service == null) {
-			service = Robolectric.buildService(AlrozoService.class).create();
-			shadowOf(app).setComponentNameAndServiceForBindService(
-					new ComponentName(app, AlrozoService.class), service.get().onBind(new Intent()));
-		}
-		return service.get();
+	/** The AlrozoService that Alrozo is bound to. */
+	protected AlrozoService service() {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(alrozo.get(), "mService"), "this$0");
 	}
 
 	/** Alrozo as a user launches it, with alice's account stored: it shows her timeline. */
@@ -82,11 +76,11 @@ public abstract class AlrozoTestCase {
 		return alrozo;
 	}
 
+	/** Alrozo as a user launches it; the host binds AlrozoService when Alrozo asks. */
 	protected Alrozo startAlrozo() {
-		bindableService();
-		Alrozo alrozo = Robolectric.buildActivity(Alrozo.class).setup().get();
+		alrozo = Robolectric.buildActivity(Alrozo.class).setup();
 		idle();
-		return alrozo;
+		return alrozo.get();
 	}
 
 	protected static void idle() {

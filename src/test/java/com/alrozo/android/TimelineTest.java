@@ -166,7 +166,7 @@ public class TimelineTest extends AlrozoTestCase {
 	public void theServiceRefreshesEveryRefreshPeriodAndNewStatusesAppear() throws Exception {
 		prefs.edit().putInt("refreshperiod", 7).commit();
 		Alrozo alrozo = startSignedIn();
-		ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(service.get(), "mExecutor");
+		ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(service(), "mExecutor");
 		RunnableScheduledFuture<?> refresh = (RunnableScheduledFuture<?>) executor.getQueue().peek();
 		assertTrue(refresh.isPeriodic());
 		assertTrue(refresh.getDelay(TimeUnit.SECONDS) > 6 * 60);
