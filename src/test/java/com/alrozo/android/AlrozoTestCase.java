@@ -47,9 +47,12 @@ public abstract class AlrozoTestCase {
 
 	@Before
 	public void startHosts() throws Exception {
-		if (stubs != null)
-			stubs.stop();
+		// the stand-ins of an earlier test, perhaps of another Robolectric sandbox, free the ports
+		Object running = System.getProperties().get("alrozo.stubs");
+		if (running instanceof Runnable)
+			((Runnable) running).run();
 		stubs = new Stubs(Paths.get("stubs/seed.txt"), Paths.get("stubs/stubs.p12"));
+		System.getProperties().put("alrozo.stubs", (Runnable) stubs::stop);
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("AlrozoPreferences", 0);
 		// statics of the app outlive an activity, as in one process
