@@ -94,7 +94,7 @@ class Http {
 				break;
 			String headers = text.substring(start, headersEnd);
 			byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
 			if (name.equals(headers))
 				name = "part" + parts.size();
 			parts.put(name, content);

@@ -25,11 +25,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -37,8 +40,25 @@ import org.robolectric.util.ReflectionHelpers;
  * seed for each test. The host's part (binding AlrozoService, delivering a screen's result to its
  * caller) is done here; everything else is the app's own.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AlrozoTestCase.Runner.class)
 public abstract class AlrozoTestCase {
+
+	/**
+	 * Robolectric, with Apache HttpClient 4.5 as the app brings it: Android's own few
+	 * org.apache.http classes are not loaded in its place.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 
 	protected static Stubs stubs;
 	protected Application app;
