@@ -43,7 +43,10 @@ public class SettingsTest extends AlrozoTestCase {
 		ui.findViewById(R.id.advanced_language_settings).performClick();
 		AdvancedLanguageSettings advanced = open(ui, AdvancedLanguageSettings.class);
 		advanced.findViewById(R.id.more_languages).performClick();
-		assertEquals(CheckBoxMenu.class.getName(), shadowOf(advanced).getNextStartedActivity().getComponent().getClassName());
+		CheckBoxMenu languages = open(advanced, CheckBoxMenu.class);
+		assertEquals(34, rows(languages));
+		languages.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		returnTo(advanced, languages);
 		ui.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(alrozo, ui);
 		assertEquals(2, prefs.getInt("numberoftweets", 0));
