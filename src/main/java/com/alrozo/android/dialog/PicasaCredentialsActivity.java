@@ -86,6 +86,7 @@ public class PicasaCredentialsActivity extends Activity {
     		editor.commit();
     		i.putExtra("picasauserid", userName);
     		i.putExtra("picasapassword", password);
+
         }
 		setResult(resultCode, i);
         finish();
