@@ -2833,7 +2833,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 						}
 					}
 					break;
-				case MY_TWEETS:
+				default:
 					try {
 						mService.deleteStatus(id);
 					} catch (RemoteException e) {
@@ -2860,7 +2860,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 	private ArrayList<Status> getStatuses(String statusId) {
 		ArrayList<Status> statuses = new ArrayList<Status>();
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i <= LIST; i++) {
 			if (getMap(i) != null) {
 				for (Status status : getMap(i)) {
 					if (status.getId().equals(statusId))

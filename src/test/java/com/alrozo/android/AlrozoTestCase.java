@@ -14,7 +14,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrozo.android.dialog.UserMenu;
 import com.alrozo.android.twitter.AlrozoService;
+import com.alrozo.android.twitter.R;
 import com.alrozo.stubs.MicroblogServer;
 import com.alrozo.stubs.Stubs;
 
@@ -208,6 +210,20 @@ public abstract class AlrozoTestCase {
 	protected static View row(Activity screen, int position) {
 		ListView list = screen.findViewById(android.R.id.list);
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The position of the row of the main screen that shows the text. */
+	protected static int rowOf(Alrozo alrozo, String text) {
+		for (int i = 0; i < rows(alrozo); i++)
+			if (text(row(alrozo, i), R.id.text).equals(text))
+				return i;
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps a row of the main screen and chooses in its tweet menu. */
+	protected static void tweetMenu(Alrozo alrozo, String text, String choice) {
+		row(alrozo, rowOf(alrozo, text)).findViewById(R.id.click).performClick();
+		choose(alrozo, UserMenu.class, choice);
 	}
 
 	protected static String text(View view, int id) {

@@ -2,9 +2,11 @@ package com.alrozo.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alrozo.android.dialog.ListMenu;
@@ -57,6 +59,10 @@ public class ListsTest extends AlrozoTestCase {
 		radio.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(alrozo, radio);
 		waitFor("the list timeline", () -> alrozo.getTitle().toString().equals("List friends") && rows(alrozo) == 3);
+		tweetMenu(alrozo, "Good morning, microblog!", "Favorite");
+		ImageView star = row(alrozo, rowOf(alrozo, "Good morning, microblog!")).findViewById(R.id.star);
+		assertEquals(R.drawable.starfav, shadowOf(star.getDrawable()).getCreatedFromResId());
+		waitFor("the favourite", () -> server(s -> s.user("alice").favorites.stream().anyMatch(p -> p.user.screenName.equals("carol"))));
 	}
 
 	@Test

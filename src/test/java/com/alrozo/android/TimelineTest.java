@@ -15,7 +15,6 @@ import com.alrozo.android.dialog.EditBoxActivity;
 import com.alrozo.android.dialog.HashTagDialog;
 import com.alrozo.android.dialog.ListMenu;
 import com.alrozo.android.dialog.SettingsMenu;
-import com.alrozo.android.dialog.UserMenu;
 import com.alrozo.android.twitter.R;
 import com.alrozo.stubs.MicroblogServer;
 
@@ -34,18 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** J3 to J6 and J15: the timelines, tweeting and the tweet menu. */
 public class TimelineTest extends AlrozoTestCase {
-
-	private static int rowOf(Alrozo alrozo, String text) {
-		for (int i = 0; i < rows(alrozo); i++)
-			if (text(row(alrozo, i), R.id.text).equals(text))
-				return i;
-		throw new AssertionError("no row " + text);
-	}
-
-	private static void tweetMenu(Alrozo alrozo, String text, String choice) {
-		row(alrozo, rowOf(alrozo, text)).findViewById(R.id.click).performClick();
-		choose(alrozo, UserMenu.class, choice);
-	}
 
 	private static MicroblogServer.User alice() {
 		return stubs.microblog.user("alice");
@@ -152,13 +139,12 @@ public class TimelineTest extends AlrozoTestCase {
 	}
 
 	@Test
-	public void myOwnTweetCanBeDeleted() {
+	public void myOwnTweetCanBeDeletedOnTheFriendsTimeline() {
 		Alrozo alrozo = startSignedIn();
-		menu(alrozo, "Timeline");
-		choose(alrozo, ListMenu.class, "My tweets");
+		int mine = rowOf(alrozo, "Down the rabbit hole again");
 		tweetMenu(alrozo, "Down the rabbit hole again", "Delete: ");
-		assertEquals("deleted", text(row(alrozo, 0), R.id.text));
-		assertEquals(0xFFAAAAAA, ((TextView) row(alrozo, 0).findViewById(R.id.text)).getCurrentTextColor());
+		assertEquals("deleted", text(row(alrozo, mine), R.id.text));
+		assertEquals(0xFFAAAAAA, ((TextView) row(alrozo, mine).findViewById(R.id.text)).getCurrentTextColor());
 		waitFor("the status gone", () -> !posted("alice", "Down the rabbit hole again"));
 	}
 
