@@ -1659,7 +1659,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 			}
 
 			i.putExtra("isfavorited", isFavorited);
-			i.putExtra("friendlanguage", "en");
+			i.putExtra("friendlanguage", getFriendLanguage(userName));
 			i.putExtra("statusid", statusId);
 			i.putExtra("timeline", mTypeOfTimelineSelected);
 			i.putExtra("user", userName);

@@ -22,15 +22,20 @@ import org.robolectric.shadows.ShadowToast;
 /** J7: the user menu, opened by tapping a user's name on a row. */
 public class UserMenuTest extends AlrozoTestCase {
 
-	private static void userMenu(Alrozo alrozo, String user, String choice) {
+	private static UserMenu openUserMenu(Alrozo alrozo, String user) {
 		for (int i = 0; i < rows(alrozo); i++) {
 			if (text(row(alrozo, i), R.id.user).equals(user)) {
 				row(alrozo, i).findViewById(R.id.user).performClick();
-				choose(alrozo, UserMenu.class, choice);
-				return;
+				return open(alrozo, UserMenu.class);
 			}
 		}
 		throw new AssertionError("no row of " + user);
+	}
+
+	private static void userMenu(Alrozo alrozo, String user, String choice) {
+		UserMenu menu = openUserMenu(alrozo, user);
+		tapRow(menu, choice);
+		returnTo(alrozo, menu);
 	}
 
 	@Test
@@ -113,5 +118,7 @@ public class UserMenuTest extends AlrozoTestCase {
 		users.openForRead();
 		assertEquals("de", users.fetchUser("bob").getLanguage());
 		users.close();
+		UserMenu menu = openUserMenu(alrozo, "bob");
+		assertEquals("(language: de/German)", text(menu.getWindow().getDecorView(), R.id.friend_language));
 	}
 }
