@@ -2888,7 +2888,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 	private void updateFriendMessages(String user) {
 		setProgressBarIndeterminateVisibility(true);
-		mFriendsFavoritesMap.clear();
+		mFriendsMessagesMap.clear();
 		mFriendName = user;
 		if (mService != null) {
 			try {

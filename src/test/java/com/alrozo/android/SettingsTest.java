@@ -69,6 +69,11 @@ public class SettingsTest extends AlrozoTestCase {
 		type(alrozo, EditBoxActivity.class, R.id.dialog_text, "carol", R.id.dialog_submit);
 		waitFor("carol's messages", () -> alrozo.getTitle().toString().equals("carol's messages")
 				&& rows(alrozo) == 1 && text(row(alrozo, 0), R.id.text).equals("Good morning, microblog!"));
+		// a name the server doesn't know: carol's tweets don't stay under it
+		settings(alrozo, "Tweets from a user");
+		type(alrozo, EditBoxActivity.class, R.id.dialog_text, "nobody", R.id.dialog_submit);
+		assertEquals("nobody's messages", alrozo.getTitle().toString());
+		assertEquals(0, rows(alrozo));
 	}
 
 	@Test
