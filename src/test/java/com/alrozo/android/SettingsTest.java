@@ -47,6 +47,10 @@ public class SettingsTest extends AlrozoTestCase {
 		assertEquals(34, rows(languages));
 		languages.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(advanced, languages);
+		((EditText) advanced.findViewById(R.id.language_confidence_factor)).setText("0.3");
+		advanced.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		returnTo(ui, advanced);
+		assertEquals("0.3", prefs.getString("languageconfidencefactor", null));
 		ui.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(alrozo, ui);
 		assertEquals(2, prefs.getInt("numberoftweets", 0));

@@ -115,7 +115,13 @@ public class AdvancedLanguageSettings extends Activity {
 		} else {
 			editor.remove("myotherlanguages");
 		}
-		// The factors are stored as strings, so 0.75 is saved as "0.75".
+		// The factors are read from their boxes and stored as strings, so 0.75 is saved as "0.75".
+		try {
+			mLanguageConfidenceFactor = Double.parseDouble(mLanguageConfidenceView.getText().toString());
+			mUserConfidenceFactor = Double.parseDouble(mUserConfidenceView.getText().toString());
+		} catch (NumberFormatException e) {
+			log.severe(e.getMessage());
+		}
 		editor.putString("languageconfidencefactor", mLanguageConfidenceFactor+"");
 		editor.putString("userconfidencefactor", mUserConfidenceFactor+"");
 		// commit writes synchronously, so the values are stored before finish runs.
