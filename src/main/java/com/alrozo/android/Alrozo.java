@@ -972,8 +972,8 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 				SharedPreferences prefs = getSharedPreferences(
 						"AlrozoPreferences", 0);
 				SharedPreferences.Editor e = prefs.edit();
-				e.putString("username", myScreenName);
-				e.putString("password", mPassword);
+				e.putString(mUseLaconica ? "laconicausername" : "username", myScreenName);
+				e.putString(mUseLaconica ? "laconicapassword" : "password", mPassword);
 				e.commit();
 
 				if (mService != null) {

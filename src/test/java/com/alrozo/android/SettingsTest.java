@@ -13,6 +13,7 @@ import android.widget.RadioGroup;
 import com.alrozo.android.dialog.CheckBoxMenu;
 import com.alrozo.android.dialog.EditBoxActivity;
 import com.alrozo.android.dialog.LogMenu;
+import com.alrozo.android.dialog.LoginActivity;
 import com.alrozo.android.dialog.SettingsMenu;
 import com.alrozo.android.dialog.ShowMyProfile;
 import com.alrozo.android.dialog.UISettings;
@@ -91,8 +92,11 @@ public class SettingsTest extends AlrozoTestCase {
 		settings(alrozo, "Switch StatusNet server");
 		type(alrozo, EditBoxActivity.class, R.id.dialog_text, "127.0.0.1/api", R.id.dialog_submit);
 		assertEquals("127.0.0.1/api", prefs.getString("servername", null));
+		settings(alrozo, "Set StatusNet credentials");
+		open(alrozo, LoginActivity.class);
 		settings(alrozo, "Use Twitter");
 		assertFalse(prefs.getBoolean("uselaconica", true));
+		assertEquals("alice", prefs.getString("username", null));
 	}
 
 	@Test
