@@ -830,7 +830,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 			break;
 
 		case 48:
-			if (intent.getExtras() != null) {
+			if (extras != null) {
 				mPictureTaken = true;
 				String pictureComment = (String) intent.getExtras().get(
 						"picturecomment");

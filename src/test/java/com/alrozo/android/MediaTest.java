@@ -1,6 +1,7 @@
 package com.alrozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,13 @@ public class MediaTest extends AlrozoTestCase {
 	/** Media > Tweet picture: the host's gallery answers with a picture, which gets its comment. */
 	private Alrozo pictureFromTheGallery() throws IOException {
 		Alrozo alrozo = startSignedIn();
+		galleryPicture(alrozo);
+		comment(alrozo, "Tulips", "in bloom");
+		return alrozo;
+	}
+
+	/** Media > Tweet picture: the host's gallery answers with a picture; the comment dialog opens. */
+	private static void galleryPicture(Alrozo alrozo) throws IOException {
 		menu(alrozo, "Media");
 		choose(alrozo, ListMenu.class, "Tweet picture");
 		Intent gallery = shadowOf(alrozo).getNextStartedActivity();
@@ -96,8 +104,6 @@ public class MediaTest extends AlrozoTestCase {
 		Uri picture = Uri.parse("content://media/external/images/media/7");
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(alrozo).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
-		comment(alrozo, "Tulips", "in bloom");
-		return alrozo;
 	}
 
 	private static void comment(Activity caller, String title, String comment) {
@@ -218,12 +224,40 @@ public class MediaTest extends AlrozoTestCase {
 	}
 
 	@Test
-	public void theCaptchaAnswerSignsInAndThePicturePosts() throws IOException {
+	public void backOnTheCommentAndTheCaptchaDialogsPostsNothing() throws IOException {
+		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "bob@gmail.example")
+				.putString("picasapassword", "builder").commit();
+		Alrozo alrozo = startSignedIn();
+		galleryPicture(alrozo);
+		PictureCommentDialog dialog = open(alrozo, PictureCommentDialog.class);
+		dialog.onBackPressed();
+		returnTo(alrozo, dialog);
+		// nothing opened since the first start's splash screen
+		assertEquals(Splash.class.getName(), shadowOf(alrozo).getNextStartedActivity().getComponent().getClassName());
+
+		galleryPicture(alrozo);
+		comment(alrozo, "Tulips", "in bloom");
+		PostToPicasaActivity picasa = open(alrozo, PostToPicasaActivity.class);
+		CaptchaDialog captcha = open(picasa, CaptchaDialog.class);
+		captcha.onBackPressed();
+		returnTo(picasa, captcha);
+		assertNull(shadowOf(picasa).getNextStartedActivity());
+		assertNull(received("picasa"));
+	}
+
+	@Test
+	public void aWrongCaptchaAnswerAsksOnceMoreThenTheRightOneSignsInAndThePicturePosts() throws IOException {
 		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "bob@gmail.example")
 				.putString("picasapassword", "builder").commit();
 		Alrozo alrozo = pictureFromTheGallery();
 		PostToPicasaActivity picasa = open(alrozo, PostToPicasaActivity.class);
 		CaptchaDialog captcha = open(picasa, CaptchaDialog.class);
+		((TextView) captcha.findViewById(R.id.captcha_string)).setText("wrong");
+		captcha.findViewById(R.id.ok).performClick();
+		returnTo(picasa, captcha);
+		// one new captcha, not a second sign-in without one
+		assertEquals(2, stubs.photoHosts.captchas.size());
+		captcha = open(picasa, CaptchaDialog.class);
 		String token = captcha.getIntent().getStringExtra("captchatoken");
 		((TextView) captcha.findViewById(R.id.captcha_string)).setText(stubs.photoHosts.captchas.get(token));
 		captcha.findViewById(R.id.ok).performClick();

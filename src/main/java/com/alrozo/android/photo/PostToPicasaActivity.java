@@ -225,12 +225,15 @@ public class PostToPicasaActivity extends Activity {
             final int resultCode, final Intent intent) {
         switch (requestCode) {
         case CAPTCHA_DIALOG:
-            Bundle data = intent.getExtras();
+            // Back hands no intent: no answer
+            Bundle data = intent == null ? null : intent.getExtras();
 
             if (data != null) {
                 String captchaString = data.getString("captchastring");
                 authenticate(captchaString);
-                continuePostPicture();
+                // a wrong answer gets no token but a new captcha
+                if (mAuthToken != null)
+                    continuePostPicture();
             }
             return;
 
