@@ -150,20 +150,22 @@ public class TimelineTest extends AlrozoTestCase {
 
 	@Test
 	public void theServiceRefreshesEveryRefreshPeriodAndNewStatusesAppear() throws Exception {
-		prefs.edit().putInt("refreshperiod", 7).commit();
 		Alrozo alrozo = startSignedIn();
+		// the UI settings change the period while the service runs
+		prefs.edit().putInt("refreshperiod", 7).commit();
 		ScheduledThreadPoolExecutor executor = ReflectionHelpers.getField(service(), "mExecutor");
 		RunnableScheduledFuture<?> refresh = (RunnableScheduledFuture<?>) executor.getQueue().peek();
-		assertTrue(refresh.isPeriodic());
-		assertTrue(refresh.getDelay(TimeUnit.SECONDS) > 6 * 60);
+		assertTrue(refresh.getDelay(TimeUnit.SECONDS) > 2 * 60);
+		executor.remove(refresh);
 
 		HttpPost post = new HttpPost("http://api.twitter.com/1/statuses/update.xml");
 		post.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString("carol:singer".getBytes()));
 		post.setEntity(new UrlEncodedFormEntity(List.of(new BasicNameValuePair("status", "Afternoon news"))));
 		assertEquals(200, new DefaultHttpClient().execute(post).getStatusLine().getStatusCode());
 		assertNotEquals("Afternoon news", text(row(alrozo, 0), R.id.text));
-		// seven minutes pass: the host runs the scheduled refresh
+		// three minutes pass: the host runs the scheduled refresh, which sets the next one seven minutes on
 		refresh.run();
 		waitFor("the new status", () -> text(row(alrozo, 0), R.id.text).equals("Afternoon news"));
+		assertTrue(((RunnableScheduledFuture<?>) executor.getQueue().peek()).getDelay(TimeUnit.SECONDS) > 6 * 60);
 	}
 }

@@ -93,12 +93,17 @@ public class AlrozoService extends Service {
 			mPassword = prefs.getString("password", null);
 		}
 		mExecutor = new ScheduledThreadPoolExecutor(1, new AlrozoThreadFactory());
-		mExecutor.scheduleWithFixedDelay(new Runnable() {
-			public void run() {
-				refresh();
-			}
-		}, 0, prefs.getInt("refreshperiod", Static.DEFAULT_REFRESH_PERIOD), TimeUnit.MINUTES);
+		mExecutor.execute(mRefreshTask);
 	}
+
+	/** Refreshes, having scheduled the next refresh with the period the UI settings hold now. */
+	private final Runnable mRefreshTask = new Runnable() {
+		public void run() {
+			mExecutor.schedule(this, getSharedPreferences(PREFS_NAME, 0).getInt("refreshperiod",
+					Static.DEFAULT_REFRESH_PERIOD), TimeUnit.MINUTES);
+			refresh();
+		}
+	};
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
