@@ -961,7 +961,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 			break;
 
 		default:
-			log.severe("login failed, this shouldn't happen");
+			log.severe("964 no handling for request " + requestCode);
 			break;
 		case 2:
 			// settings menu
