@@ -120,5 +120,8 @@ public class UserMenuTest extends AlrozoTestCase {
 		users.close();
 		UserMenu menu = openUserMenu(alrozo, "bob");
 		assertEquals("(language: de/German)", text(menu.getWindow().getDecorView(), R.id.friend_language));
+		// one DM row, so each row's position is its result code
+		assertEquals("Send DM to bob", String.valueOf(menu.getListAdapter().getItem(0)));
+		assertEquals("bob's messages", String.valueOf(menu.getListAdapter().getItem(1)));
 	}
 }

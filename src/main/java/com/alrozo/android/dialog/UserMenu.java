@@ -118,8 +118,7 @@ public class UserMenu  extends ListActivity {
 		// following for type 2 or the website when url is set, shift every later position. The row
 		// text is also sent as "action".
 		if (type == 2 || type == 4) {
-			menuList.add("Send DM to "+userName);
-	    	menuList.add(getResources().getString(R.string.send_dm_to)+userName);
+	    	menuList.add(getResources().getString(R.string.send_dm_to)+" "+userName);
 	    	menuList.add(userName+getResources().getString(R.string.s_messages));
 	    	menuList.add(userName+getResources().getString(R.string.s_favorites));
 	    	menuList.add(getResources().getString(R.string.view_lists));
