@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -136,6 +137,13 @@ public abstract class AlrozoTestCase {
 		T screen = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return screen;
+	}
+
+	/** Back as the device sends it: the key goes down, then up. */
+	protected static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	/** Hands a finished screen's result back to the caller that started it. */

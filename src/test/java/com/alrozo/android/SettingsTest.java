@@ -14,6 +14,7 @@ import com.alrozo.android.dialog.CheckBoxMenu;
 import com.alrozo.android.dialog.EditBoxActivity;
 import com.alrozo.android.dialog.LogMenu;
 import com.alrozo.android.dialog.LoginActivity;
+import com.alrozo.android.dialog.MessageActivity;
 import com.alrozo.android.dialog.SettingsMenu;
 import com.alrozo.android.dialog.ShowMyProfile;
 import com.alrozo.android.dialog.UISettings;
@@ -55,6 +56,22 @@ public class SettingsTest extends AlrozoTestCase {
 		ui.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(alrozo, ui);
 		assertEquals(2, prefs.getInt("numberoftweets", 0));
+	}
+
+	@Test
+	public void turningTweetLocationOnShowsTheMessageFirstThenSaves() {
+		prefs.edit().putBoolean("tweetlocation", false).commit();
+		Alrozo alrozo = startSignedIn();
+		settings(alrozo, "UI settings");
+		UISettings ui = open(alrozo, UISettings.class);
+		ui.findViewById(R.id.tweet_location).performClick();
+		back(ui);
+		assertFalse(ui.isFinishing());
+		MessageActivity message = open(ui, MessageActivity.class);
+		message.findViewById(R.id.ok).performClick();
+		returnTo(ui, message);
+		assertTrue(ui.isFinishing());
+		assertTrue(prefs.getBoolean("tweetlocation", false));
 	}
 
 	@Test

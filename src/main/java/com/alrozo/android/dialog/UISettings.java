@@ -325,12 +325,12 @@ public class UISettings extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back saves the settings through returnResult(13), and the event is still passed on to
-		// super.
+		// Back saves the settings through returnResult(13) and goes no further: the default
+		// handling would finish this screen while the location message is still open.
 		switch(event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
 			returnResult(13);
-			break;
+			return true;
 		}
 		// default behavior
 		return super.onKeyDown(keyCode, event);
