@@ -186,15 +186,18 @@ public class MediaTest extends AlrozoTestCase {
 		SettingsPhotoActivity options = open(alrozo, SettingsPhotoActivity.class);
 		((CheckBox) options.findViewById(R.id.moby_on)).performClick();
 		((CheckBox) options.findViewById(R.id.picasa_on)).performClick();
-		options.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
+		// Picasa without a Google account: Back asks for it first
+		back(options);
+		assertTrue(!options.isFinishing());
+		type(options, PicasaCredentialsActivity.class, R.id.login_user_name, "alice@gmail.example", R.id.login_submit);
 		assertTrue(prefs.getBoolean("posttopicasa", false));
 		assertTrue(!prefs.getBoolean("posttomoby", true));
 		returnTo(alrozo, options);
 
 		menu(alrozo, "Media");
 		choose(alrozo, ListMenu.class, "Google credentials");
-		type(alrozo, PicasaCredentialsActivity.class, R.id.login_user_name, "alice@gmail.example", R.id.login_submit);
-		assertEquals("alice@gmail.example", prefs.getString("picasauserid", null));
+		type(alrozo, PicasaCredentialsActivity.class, R.id.login_user_name, "bob@gmail.example", R.id.login_submit);
+		assertEquals("bob@gmail.example", prefs.getString("picasauserid", null));
 	}
 
 	@Test

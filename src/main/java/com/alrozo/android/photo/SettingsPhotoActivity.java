@@ -173,10 +173,11 @@ public class SettingsPhotoActivity extends Activity {
 		String picasaUserName=shPref.getString("picasauserid", null);
 		
 		if (mPicasaCheckBox.isChecked() && (picasaUserName==null)) {
+			// finishes when the credentials come back
 			getPicasaCredentials();
+		} else {
+			finishThisThing(13);
 		}
-    	
-    	finishThisThing(13);
     }
 	
 	/**
@@ -239,7 +240,8 @@ public class SettingsPhotoActivity extends Activity {
 	}
 	
 	/**
-	 * Settings are saved first, then the superclass still handles the back key itself.
+	 * Back saves the settings and goes no further: the default handling would finish this screen
+	 * while the credentials screen is still open.
 	 */
 	@Override
 	public boolean onKeyDown(int keycode, KeyEvent event) {
@@ -249,7 +251,7 @@ public class SettingsPhotoActivity extends Activity {
 			case KeyEvent.KEYCODE_BACK:
 				
 				returnResult();
-				break;
+				return true;
 			default:
 			break;
 		}
