@@ -18,6 +18,8 @@ import com.alrozo.android.list.ShowListInfo;
 import com.alrozo.android.twitter.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J10: lists. */
 public class ListsTest extends AlrozoTestCase {
@@ -29,7 +31,9 @@ public class ListsTest extends AlrozoTestCase {
 		Alrozo alrozo = startSignedIn();
 		menu(alrozo, "Lists");
 		choose(alrozo, ListMenu.class, "Lists");
-		FriendListsMenu lists = open(alrozo, FriendListsMenu.class);
+		ActivityController<FriendListsMenu> screen = Robolectric.buildActivity(FriendListsMenu.class,
+				shadowOf(alrozo).getNextStartedActivity()).setup();
+		FriendListsMenu lists = screen.get();
 		assertEquals("alice's lists", lists.getIntent().getStringExtra("title"));
 		tapRow(lists, "friends");
 		ShowListInfo info = open(lists, ShowListInfo.class);
@@ -38,6 +42,8 @@ public class ListsTest extends AlrozoTestCase {
 
 		ListView view = lists.findViewById(android.R.id.list);
 		view.getOnItemLongClickListener().onItemLongClick(view, null, 0, 0);
+		// the screen turns while the question is asked
+		lists = screen.recreate().get();
 		MessageActivity confirm = open(lists, MessageActivity.class);
 		confirm.findViewById(R.id.ok).performClick();
 		returnTo(lists, confirm);

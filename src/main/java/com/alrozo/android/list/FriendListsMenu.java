@@ -66,6 +66,8 @@ public class FriendListsMenu extends ListActivity {
         	mTitle = savedInstanceState.getString("title");
         	menuList = (ArrayList<String>)savedInstanceState.getSerializable("items");
         	lists = (ArrayList<TwitterList>)savedInstanceState.getSerializable("list");        	
+        	selectedList = savedInstanceState.getString("selectedlist");
+        	subscribedLists.addAll(savedInstanceState.getStringArrayList("subscribedlists"));
         } else {
         	mTitle = (String)getIntent().getExtras().get("title");
         	lists = (ArrayList<TwitterList>)getIntent().getExtras().getSerializable("list");      
@@ -123,6 +125,8 @@ public class FriendListsMenu extends ListActivity {
 			outBundle.putSerializable("items", menuList);
 			outBundle.putString("title", mTitle);
 			outBundle.putSerializable("list", lists);
+			outBundle.putString("selectedlist", selectedList);
+			outBundle.putStringArrayList("subscribedlists", subscribedLists);
 		} catch (Exception e) { log.severe("57 " + e.getMessage()); }
 	}
 	
