@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.alrozo.android.db.ListsDbAdapter;
 import com.alrozo.android.dialog.ListMenu;
 import com.alrozo.android.dialog.MessageActivity;
 import com.alrozo.android.list.CreateList;
@@ -62,6 +63,10 @@ public class ListsTest extends AlrozoTestCase {
 		menu(alrozo, "Lists");
 		choose(alrozo, ListMenu.class, "Select list");
 		ListsRadioMenu radio = open(alrozo, ListsRadioMenu.class);
+		ListsDbAdapter stored = new ListsDbAdapter(app);
+		stored.open();
+		assertEquals(server(s -> s.lists.get(1).id) + "", stored.getList("friends").getId());
+		stored.close();
 		radio.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
 		returnTo(alrozo, radio);
 		waitFor("the list timeline", () -> alrozo.getTitle().toString().equals("List friends") && rows(alrozo) == 3);

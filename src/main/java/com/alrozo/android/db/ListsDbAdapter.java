@@ -168,9 +168,9 @@ public class ListsDbAdapter {
         TwitterList tl ;
         try {
 
-        // The projection order fixes the indexes read below: 0 _id, 1 name, 2 full name, 3
+        // The projection order fixes the indexes read below: 0 list id, 1 name, 2 full name, 3
         // description, 4 subscriber count, 5 member count, 6 mode, 7 owner.
-        cursor =  mDb.query(true,DATABASE_TABLE,new String[]{KEY_ROWID,
+        cursor =  mDb.query(true,DATABASE_TABLE,new String[]{LIST_ID,
                     LIST_NAME, LIST_FULL_NAME, DESCRIPTION, SUBSCRIBER_COUNT, 
                     MEMBER_COUNT, MODE, OWNER_NAME} , LIST_NAME+" = ?", new String[]{listId_}, null, null, null, null);
 
@@ -182,7 +182,7 @@ public class ListsDbAdapter {
         if (cursor != null && cursor.moveToFirst()) {
 
             tl = new TwitterList();
-            // The id comes from _id, the local row number, read as text.
+            // The id is the one the list was stored with.
             tl.setId(cursor.getString(0));
             tl.setName(cursor.getString(1));
             tl.setFull_name(cursor.getString(2));
@@ -196,6 +196,9 @@ public class ListsDbAdapter {
 
         } else {
 
+            if (cursor != null) {
+                cursor.close();
+            }
             tl=null;
             return tl;
         }
