@@ -1,9 +1,12 @@
 package com.alrozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.alrozo.android.db.FriendsDbAdapter;
 import com.alrozo.android.dialog.EditBoxActivity;
 import com.alrozo.android.dialog.EditBoxActivityTwoItems;
 import com.alrozo.android.dialog.ListMenu;
@@ -49,6 +52,16 @@ public class SocialTest extends AlrozoTestCase {
 		ListMenu people = choose(alrozo, ListMenu.class, "dave");
 		assertEquals(2, rows(people));
 		waitFor("alice following dave", () -> server(s -> s.user("alice").friends.contains(s.user("dave"))));
+	}
+
+	@Test
+	public void aStoredFriendIsRemovedWhateverTheCaseOfTheName() {
+		FriendsDbAdapter friends = new FriendsDbAdapter(app);
+		friends.openForWrite();
+		friends.addFriend("Dave");
+		assertTrue(friends.removeFriend("Dave"));
+		assertFalse(friends.existsFriend("dave"));
+		friends.close();
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public class FriendsDbAdapter {
     public boolean removeFriend(String listId) {
        
         try {
-            return mDb.delete(DATABASE_TABLE, USER_SCREEN_NAME + "=?", new String[]{listId}) > 0;
+            return mDb.delete(DATABASE_TABLE, USER_SCREEN_NAME + "=?", new String[]{listId.toLowerCase()}) > 0;
         } catch (Exception e) {
             log.severe("150 "+e.getMessage());
             return false;
