@@ -39,7 +39,7 @@ public class FriendsDbAdapter {
      */
     private static String DATABASE_CREATE =
             "create table " + DATABASE_TABLE + " (" +
-            USER_SCREEN_NAME + " primarey key text not null);";
+            USER_SCREEN_NAME + " text primary key not null);";
 
     private static class DatabaseHelper extends SQLiteOpenHelper
     {
