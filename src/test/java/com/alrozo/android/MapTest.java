@@ -1,6 +1,7 @@
 package com.alrozo.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 import android.location.Address;
@@ -59,6 +60,10 @@ public class MapTest extends AlrozoTestCase {
 	public void usersStandingCloseAreListedThenTheProfileSendsADirectMessage() {
 		Alrozo alrozo = startSignedIn();
 		AlrozoMap map = showMap(alrozo);
+		// Oxford and Amsterdam both fit the map's width
+		MapView view = map.findViewById(R.id.mapview);
+		int oxford = view.getProjection().toPixels(new GeoPoint(51750000, -1250000), null).x;
+		assertTrue(view.getProjection().toPixels(new GeoPoint(52370000, 4890000), null).x - oxford <= view.getWidth());
 		tap(map, 52.37, 4.89);
 		DisplayLocationActivity close = open(map, DisplayLocationActivity.class);
 		assertEquals(2, rows(close));

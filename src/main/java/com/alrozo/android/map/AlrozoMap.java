@@ -455,15 +455,15 @@ public class AlrozoMap extends MapActivity {
 				mMapCenter = new GeoPoint(latitude, longitude);
 				mc.setCenter(mMapCenter);
 
-				// 500000 and 1000000 are microdegrees, so the fixed span is 0.5 degrees of
-				// latitude by 1 degree of longitude.
+				// Several locations get the span they cover. With exactly one, max and min are
+				// equal, so it gets the fixed span: 500000 and 1000000 are microdegrees, 0.5
+				// degrees of latitude by 1 degree of longitude.
 				if (mLocationMap.size() > 1 || maxLat - minLat > 2
 						|| maxLong - minLong > 1) {
-					mc.zoomToSpan(500000, 1000000);
-				} else {
-					// With exactly one location, max and min are equal, so both spans here are 0.
 					mc.zoomToSpan((int) ((maxLat - minLat) * 1E6D),
 							(int) ((maxLong - minLong) * 1E6D));
+				} else {
+					mc.zoomToSpan(500000, 1000000);
 				}
 			}
 		}
