@@ -32,6 +32,10 @@ public class MapView extends View {
 		return mController;
 	}
 
+	public GeoPoint getMapCenter() {
+		return mController.getCenter();
+	}
+
 	public Projection getProjection() {
 		return new Projection(mController, getWidth(), getHeight());
 	}

@@ -313,6 +313,8 @@ public class AlrozoMap extends MapActivity {
 		super.onSaveInstanceState(outState);
 
 		// Save the state now.
+		outState.putInt("mapcenterlatititude", mMapView.getMapCenter().getLatitudeE6());
+		outState.putInt("mapcenterlongititude", mMapView.getMapCenter().getLongitudeE6());
 		outState.putSerializable("locations", mLocationMap);
 		outState.putSerializable("mylocation", mMyLocation);
 	}
