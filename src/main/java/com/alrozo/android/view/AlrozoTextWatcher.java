@@ -18,6 +18,8 @@ public class AlrozoTextWatcher implements TextWatcher {
 
 	final private MyEditText mTwitStatus;
 	final private Context myContext;
+	// where the last change's inserted text ends
+	private int mInsertEnd;
 
 	public AlrozoTextWatcher(MyEditText mTwitStatus, Context context) {
 		super();
@@ -28,11 +30,11 @@ public class AlrozoTextWatcher implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		log.fine("Alrozo; after text changed s" + s);
-		// The final character is removed whenever the length exceeds 140. The delete re-enters
-		// this callback, so a 145-character paste is trimmed one character per pass until 140
-		// remain.
+		// The last inserted character is removed whenever the length exceeds 140. The delete
+		// re-enters this callback, so a 145-character paste is trimmed one character per pass until
+		// 140 remain.
 		if (s.length() > 140) {
-			s.delete(s.length() - 1, s.length());
+			s.delete(mInsertEnd - 1, mInsertEnd);
 			Toast.makeText(myContext, "You have typed 140 characters",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -44,17 +46,18 @@ public class AlrozoTextWatcher implements TextWatcher {
 	}
 
 	/**
-	 * The color follows the edit offset, not the total length. An edit at offset 136 or higher
-	 * shows red, and offsets 121-135 show darker reds.
+	 * The color follows the total length: more than 135 characters show red, and 121-135 show
+	 * darker reds.
 	 */
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		mInsertEnd = start + count;
 
-		if (start > 135) {
+		if (s.length() > 135) {
 			mTwitStatus.setTextColor(Color.RED);
-		} else if (start > 130) {
+		} else if (s.length() > 130) {
 			mTwitStatus.setTextColor(0xFFAA0000);
-		} else if (start > 120) {
+		} else if (s.length() > 120) {
 			mTwitStatus.setTextColor(0xFF660000);
 		} else {
 			mTwitStatus.setTextColor(Color.BLACK);
