@@ -60,6 +60,7 @@ public class SendLogsActivity extends Activity {
 		sb = sb.append("\nAlrozo version " + getResources().getInteger(R.integer.version_code) + "\n\n");
 		
         java.io.BufferedReader bufferedReader = null;
+        java.lang.Process p = null;
         try {
             java.util.ArrayList<String> commandLine = new java.util.ArrayList<String>();            
             commandLine.add("logcat");
@@ -67,7 +68,7 @@ public class SendLogsActivity extends Activity {
             // of stream instead of waiting for new lines.
             commandLine.add("-d");
             
-            java.lang.Process p = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
+            p = Runtime.getRuntime().exec(commandLine.toArray(new String[0]));
             bufferedReader =
             	new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()), 2048);
 
@@ -78,6 +79,15 @@ public class SendLogsActivity extends Activity {
             }
         } catch (IOException e) {
             Log.e("Alrozo/134", e.getMessage());
+        } finally {
+            try {
+                if (bufferedReader != null)
+                    bufferedReader.close();
+            } catch (IOException e) {
+                Log.e("Alrozo/134", e.getMessage());
+            }
+            if (p != null)
+                p.destroy();
         }
         
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
