@@ -80,11 +80,11 @@ public class GetLocationName {
 				locationName = address.getUrl();
 			}
 			if (address.getLocality()!= null) {
-				locationName += ", " + address.getLocality();
+				locationName = locationName == null ? address.getLocality() : locationName + ", " + address.getLocality();
 			}
 			// The country is added only to short names, e.g. a 22-character name gets it, a
-			// 45-character one doesn't.
-			if (locationName.length()<40) {
+			// 45-character one doesn't. An address without any name gives null.
+			if (locationName != null && locationName.length()<40) {
 				if (address.getCountryName()!= null) {
 					locationName += " " + address.getCountryName();
 				}
