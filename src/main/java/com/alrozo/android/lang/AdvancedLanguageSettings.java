@@ -94,8 +94,10 @@ public class AdvancedLanguageSettings extends Activity {
         super.onSaveInstanceState(outState);
         try{
         	outState.putStringArray("myotherlanguages", mMyOtherLanguages);
-        	// These values are read from the text fields. Text that does not parse throws, and the
-        	// keys after it are not written.
+        	outState.putDouble("languageconfidencefactor", mLanguageConfidenceFactor);
+        	outState.putDouble("userconfidencefactor", mUserConfidenceFactor);
+        	// Replaced by the text fields' values. Text that does not parse throws, and that factor
+        	// and the one after it keep the values written above.
         	outState.putDouble("languageconfidencefactor", Double.parseDouble(mLanguageConfidenceView.getText().toString()));
         	outState.putDouble("userconfidencefactor", Double.parseDouble(mUserConfidenceView.getText().toString()));
         }catch(Exception e){
