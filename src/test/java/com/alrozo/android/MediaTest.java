@@ -42,6 +42,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J13 and J14: taking or picking a picture, commenting it and posting it to a photo host. */
@@ -221,9 +222,14 @@ public class MediaTest extends AlrozoTestCase {
 		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "alice@gmail.example")
 				.putString("picasapassword", "looking-glass").commit();
 		Alrozo alrozo = pictureFromTheGallery();
-		PostToPicasaActivity picasa = open(alrozo, PostToPicasaActivity.class);
-		returnTo(alrozo, picasa);
+		ActivityController<PostToPicasaActivity> picasa = Robolectric.buildActivity(PostToPicasaActivity.class,
+				shadowOf(alrozo).getNextStartedActivity()).setup();
+		returnTo(alrozo, picasa.get());
 		assertEquals("Invalid Picasa credentials", open(alrozo, MessageActivity.class).getIntent().getStringExtra("messagetext"));
+		// it never bound the upload service; unbinding it would throw, as on a device
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+		picasa.pause().stop().destroy();
+		shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(false);
 	}
 
 	@Test

@@ -281,7 +281,12 @@ public class PostToPicasaActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unbindService(mConnection);
+        // not bound when it finished before posting (failed sign-in, cancelled credentials)
+        try {
+            unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            log.severe(e.getMessage());
+        }
     }
 
     private void getPicasaCredentials() {
@@ -338,6 +343,7 @@ public class PostToPicasaActivity extends Activity {
                     entity.consumeContent();
                 }
                 returnResult(INVALID_CREDENTIALS);
+                return INVALID_CREDENTIALS;
             }
 
             InputStream in = entity.getContent();
@@ -380,6 +386,7 @@ public class PostToPicasaActivity extends Activity {
                         br.close();
                         in.close();
                         returnResult(INVALID_CREDENTIALS);
+                        buffer = null;
                     }
                 }
             }
