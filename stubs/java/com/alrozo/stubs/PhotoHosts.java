@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +26,11 @@ import java.util.Random;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class PhotoHosts {
 
@@ -154,10 +160,17 @@ public class PhotoHosts {
 			http.reply(400, "text/plain", "No photo.");
 			return;
 		}
+		Element atom;
+		try {
+			atom = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new InputSource(new StringReader(entry))).getDocumentElement();
+		} catch (Exception e) {
+			http.reply(400, "text/plain", "Malformed entry: " + e.getMessage());
+			return;
+		}
 		String photoId = String.valueOf(nextId++);
 		String url = "https://picasaweb.google.com/data/media/" + albumId + "/" + photoId + ".jpg";
-		photos.add(new Photo("picasa", photoId, between(entry, "<title>", "</title>"),
-				between(entry, "<summary>", "</summary>"), picture, url));
+		photos.add(new Photo("picasa", photoId, text(atom, "title"), text(atom, "summary"), picture, url));
 		http.reply(201, "application/atom+xml", head + "<id>https://picasaweb.google.com/data/entry/api/user/default/albumid/"
 				+ albumId + "/photoid/" + photoId + "</id><content type='image/jpeg' src='" + url + "'/></entry>");
 	});
@@ -221,6 +234,11 @@ public class PhotoHosts {
 				handling.handle(exchange, new Http(exchange));
 			}
 		};
+	}
+
+	private static String text(Element element, String tag) {
+		NodeList nodes = element.getElementsByTagName(tag);
+		return nodes.getLength() == 0 ? "" : nodes.item(0).getTextContent();
 	}
 
 	private static String between(String text, String from, String to) {

@@ -233,6 +233,18 @@ public class MediaTest extends AlrozoTestCase {
 	}
 
 	@Test
+	public void ampersandsInTheGooglePasswordAndThePictureTitleGoThrough() throws IOException {
+		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "carol@gmail.example")
+				.putString("picasapassword", "cups&saucers").commit();
+		Alrozo alrozo = startSignedIn();
+		galleryPicture(alrozo);
+		comment(alrozo, "Tulips & roses", "in bloom");
+		returnTo(alrozo, open(alrozo, PostToPicasaActivity.class));
+		waitForPosted("picasa");
+		assertEquals("Tulips & roses", received("picasa").title);
+	}
+
+	@Test
 	public void backOnTheCommentAndTheCaptchaDialogsPostsNothing() throws IOException {
 		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "bob@gmail.example")
 				.putString("picasapassword", "builder").commit();

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Window;
@@ -305,23 +306,23 @@ public class PostToPicasaActivity extends Activity {
     private int authenticate(String captchaString) {
         String postString = "https://www.google.com/accounts/ClientLogin?accountType=HOSTED_OR_GOOGLE"
                 + "&Email="
-                + this.mPicasaUserId
+                + Uri.encode(this.mPicasaUserId)
                 + "&Passwd="
-                + this.mPicasaPassword
+                + Uri.encode(this.mPicasaPassword)
                 + "&source=alrozo-1.31"
                 + "&service=lh2"
                 + "&logintoken="
                 + this.mCaptchaToken
-                + "&logincaptcha=" + captchaString;
+                + "&logincaptcha=" + Uri.encode(captchaString);
         return authenticatePost(postString);
     }
 
     private int authenticate() {
         String postString = "https://www.google.com/accounts/ClientLogin?accountType=HOSTED_OR_GOOGLE"
                 + "&Email="
-                + this.mPicasaUserId
+                + Uri.encode(this.mPicasaUserId)
                 + "&Passwd="
-                + this.mPicasaPassword + "&source=alrozo-1.31" + "&service=lh2";
+                + Uri.encode(this.mPicasaPassword) + "&source=alrozo-1.31" + "&service=lh2";
         return authenticatePost(postString);
     }
 

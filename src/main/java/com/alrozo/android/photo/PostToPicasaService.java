@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import com.alrozo.android.data.MediaInfo;
 import com.alrozo.android.db.PostMediaDbAdapter;
@@ -126,10 +127,10 @@ public class PostToPicasaService extends Service {
 			title = mediaInfo.getTitle();
 		}
 		String xmlString = "<entry xmlns='http://www.w3.org/2005/Atom'><title>"
-				+ title
+				+ TextUtils.htmlEncode(title)
 				+ "</title>"
 				+ "<summary>"
-				+ mediaInfo.getDescription()
+				+ TextUtils.htmlEncode(mediaInfo.getDescription())
 				+ "</summary>"
 				+ "<category scheme=\"http://schemas.google.com/g/2005#kind\"  "
 				+ "  term=\"http://schemas.google.com/photos/2007#photo\"/>"
