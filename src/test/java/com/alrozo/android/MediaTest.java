@@ -245,6 +245,16 @@ public class MediaTest extends AlrozoTestCase {
 	}
 
 	@Test
+	public void aPictureForAnAlbumPicasaDoesntHaveGoesToANewAlbum() throws IOException {
+		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "alice@gmail.example")
+				.putString("picasapassword", "wonderland").putString("albumid", "999").commit();
+		Alrozo alrozo = pictureFromTheGallery();
+		returnTo(alrozo, open(alrozo, PostToPicasaActivity.class));
+		waitForPosted("picasa");
+		assertEquals(1, stubs.photoHosts.albums.size());
+	}
+
+	@Test
 	public void backOnTheCommentAndTheCaptchaDialogsPostsNothing() throws IOException {
 		prefs.edit().putBoolean("posttopicasa", true).putString("picasauserid", "bob@gmail.example")
 				.putString("picasapassword", "builder").commit();

@@ -39,6 +39,9 @@ public class PostToPicasaService extends Service {
 	// picture url returned by Picasaweb service
 	private String mPictureUrl;
 
+	// id of the album added when the stored one was not found; the waiting pictures go there
+	private String mAlbumId;
+
 	// object responsible for http post
 	private final DefaultHttpClient client = new DefaultHttpClient();
 	private static final String PREFS_NAME = "AlrozoPreferences";
@@ -68,10 +71,10 @@ public class PostToPicasaService extends Service {
 				int status = postPicture();
 				if (status == 404) {
 					// album not found; add new album
-					String albumId = addAlbum();
+					mAlbumId = addAlbum();
 					SharedPreferences.Editor prefs = getSharedPreferences(
 							PREFS_NAME, 0).edit();
-					prefs.putString("albumid", albumId);
+					prefs.putString("albumid", mAlbumId);
 					prefs.commit();
 					postPicture();
 				}
@@ -91,6 +94,9 @@ public class PostToPicasaService extends Service {
 		dba.close();
 		if (mediaInfo == null) {
 			return -1;
+		}
+		if (mAlbumId != null) {
+			mediaInfo.setAlbumId(mAlbumId);
 		}
 		// update database status
 		dba.open();
@@ -236,6 +242,10 @@ public class PostToPicasaService extends Service {
 							+ httpStatus);
 			dba.update(getResources().getString(R.string.picasa),
 					mediaInfo.getMediaFileName(), 1, mPictureUrl);
+		} else {
+			// not posted: waiting again
+			dba.update(getResources().getString(R.string.picasa),
+					mediaInfo.getMediaFileName(), 0, mediaInfo.getMediaUrl());
 		}
 		mediaInfo = dba.fetchOne(getResources().getString(R.string.picasa));
 		dba.close();
