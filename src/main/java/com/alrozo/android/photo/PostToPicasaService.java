@@ -168,6 +168,7 @@ public class PostToPicasaService extends Service {
 		httpPost.addHeader("Authorization", "GoogleLogin auth=" + mAuthToken);
 		HttpEntity entity = null;
 		String buffer = "";
+		mPictureUrl = null;
 		try {
 
 			HttpResponse response = client.execute(httpPost);
@@ -231,6 +232,7 @@ public class PostToPicasaService extends Service {
 		} catch (IOException e) {
 			log
 					.severe(e.getMessage());
+			httpPost.abort();
 		}
 
 		/* Update the media table with the picture url and status */
@@ -328,6 +330,7 @@ public class PostToPicasaService extends Service {
 		} catch (Exception e) {
 			log
 					.severe(e.getMessage());
+			httpPost.abort();
 		}
 		return albumId;
 
