@@ -148,6 +148,7 @@ public class CaptchaDialog extends Activity {
 				bm = null;
 			}
 		}
+		httpclient.getConnectionManager().shutdown();
 		return bm;
 	}
 	@Override
