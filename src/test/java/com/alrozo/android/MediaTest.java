@@ -302,6 +302,14 @@ public class MediaTest extends AlrozoTestCase {
 		prefs.edit().putBoolean("posttoflickr", true).commit();
 		Alrozo alrozo = pictureFromTheGallery();
 		PostToFlickrActivity flickr = open(alrozo, PostToFlickrActivity.class);
+		authorizeFlickr(flickr);
+		returnTo(alrozo, flickr);
+		waitForPosted("flickr");
+		assertEquals("Tulips", received("flickr").title);
+	}
+
+	/** Asked to authorize, the user opens Flickr's page in the browser, comes back and says done. */
+	private void authorizeFlickr(PostToFlickrActivity flickr) {
 		MessageActivity please = open(flickr, MessageActivity.class);
 		please.findViewById(R.id.ok).performClick();
 		returnTo(flickr, please);
@@ -313,8 +321,24 @@ public class MediaTest extends AlrozoTestCase {
 		MessageActivity done = open(flickr, MessageActivity.class);
 		done.findViewById(R.id.ok).performClick();
 		returnTo(flickr, done);
+	}
+
+	@Test
+	public void aRejectedFlickrTokenIsAuthorizedAgainBeforeThePicturePosts() throws IOException {
+		prefs.edit().putBoolean("posttoflickr", true).putString("flickrauthtoken", "72157stale").commit();
+		Alrozo alrozo = pictureFromTheGallery();
+		PostToFlickrActivity flickr = open(alrozo, PostToFlickrActivity.class);
+		assertTrue(!flickr.isFinishing());
+		authorizeFlickr(flickr);
 		returnTo(alrozo, flickr);
 		waitForPosted("flickr");
-		assertEquals("Tulips", received("flickr").title);
+	}
+
+	@Test
+	public void flickrOutOfReachDoesntEndThePosting() throws IOException {
+		prefs.edit().putBoolean("posttoflickr", true).putString("flickrauthtoken", "72157stale").commit();
+		Alrozo alrozo = pictureFromTheGallery();
+		stubs.stop();
+		returnTo(alrozo, open(alrozo, PostToFlickrActivity.class));
 	}
 }

@@ -142,10 +142,11 @@ public class PostToFlickrActivity extends Activity {
 				if (mFlickrUserId == null && mError != null) {
 
 					// A rejected token keeps the picture as a record with action 3, and the user
-					// is sent through authorization again.
+					// is sent through authorization again; the picture is posted after it.
 					if (mError.toLowerCase().startsWith("invalid auth")) {
 						savePictureInDb(3);
 						tellUserAuthenticate();
+						return;
 					}
 
 				}
@@ -639,8 +640,9 @@ public class PostToFlickrActivity extends Activity {
 		// looking for user id
 		String findtag = "user";
 
-		if (error != null && error.length() > 0) {
-			log.severe(error);
+		// no document (the request failed) or an error message
+		if (doc == null || (error != null && error.length() > 0)) {
+			log.severe("643 " + error);
 			return null;
 		}
 
