@@ -111,22 +111,28 @@ public class ScreensTest extends AlrozoTestCase {
 
 	@Test
 	public void tweetPicturePicksFromTheCameraFolderThenAsksForTheComment() throws Exception {
-		File picture = new File("/sdcard/dcim/Camera/alrozo-test.jpg");
-		picture.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		for (String name : new String[] { "alrozo-test.jpg", "alrozo-test-2.jpg" }) {
+			File picture = new File("/sdcard/dcim/Camera/" + name);
+			picture.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(picture)) {
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+			}
 		}
-		TweetPicture chooser = Robolectric.buildActivity(TweetPicture.class).setup().get();
+		ActivityController<TweetPicture> screen = Robolectric.buildActivity(TweetPicture.class).setup();
+		TweetPicture chooser = screen.get();
 		Gallery gallery = chooser.findViewById(R.id.gallery);
-		assertTrue(gallery.getAdapter().getCount() > 0);
-		gallery.performItemClick(null, 0, 0);
+		assertTrue(gallery.getAdapter().getCount() > 1);
+		gallery.performItemClick(null, 1, 1);
+		String chosen = new File("/sdcard/dcim/Camera/").listFiles()[1].getAbsolutePath();
 		com.alrozo.android.photo.PictureCommentDialog comment = open(chooser, com.alrozo.android.photo.PictureCommentDialog.class);
+		// the screen turns while the comment is asked
+		chooser = screen.recreate().get();
 		((TextView) comment.findViewById(R.id.picture_title)).setText("Camera");
 		comment.findViewById(R.id.ok).performClick();
 		returnTo(chooser, comment);
 		assertEquals(13, shadowOf(chooser).getResultCode());
 		assertEquals("Camera", shadowOf(chooser).getResultIntent().getStringExtra("picturetitle"));
-		assertTrue(shadowOf(chooser).getResultIntent().getStringExtra("picturefilename").startsWith("/sdcard/dcim/Camera/"));
+		assertEquals(chosen, shadowOf(chooser).getResultIntent().getStringExtra("picturefilename"));
 	}
 
 	@Test

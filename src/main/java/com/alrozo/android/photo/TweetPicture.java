@@ -80,6 +80,9 @@ AdapterView.OnItemClickListener, ViewSwitcher.ViewFactory {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPositionSelected = savedInstanceState.getInt("positionselected");
+		}
 		pictures = new ArrayList<BitmapData>();
 		setContentView(R.layout.picture_chooser);
 		File path = new File("/sdcard/dcim/Camera/");
@@ -133,6 +136,12 @@ AdapterView.OnItemClickListener, ViewSwitcher.ViewFactory {
 				g.setOnItemClickListener(this);
 			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("positionselected", mPositionSelected);
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
