@@ -273,10 +273,11 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 					
 				} catch (Exception e) {
 					log.severe(e.getMessage());
+					error=true;
+					showDialog(SEVERE_ERROR);
 				} finally {
 					// A second close on a closed FileOutputStream does nothing. If opening failed,
-					// out is null and the NullPointerException lands in the second catch, which
-					// marks an error.
+					// out is null and the NullPointerException lands in the second catch.
 					try {
 						out.close();
 					} catch (IOException e) {
@@ -291,7 +292,7 @@ public class TakePictureActivity extends Activity implements SurfaceHolder.Callb
 					}
 				}
 				
-				// Only close failures set error; a write failure is logged and still returns 13.
+				// A failed write or close sets error and shows the error dialog instead of returning 13.
 				if (!error) {
 					
 					mPictureTaken=true;
