@@ -132,8 +132,13 @@ public abstract class AlrozoTestCase {
 
 	/** The screen that the caller started last, opened with the intent it was given. */
 	protected static <T extends Activity> T open(Activity caller, Class<T> type) {
+		// it may be started from a thread of the caller's
+		waitFor(type.getSimpleName(), () -> {
+			Intent next = shadowOf(caller).peekNextStartedActivity();
+			return next != null && next.getComponent() != null
+					&& next.getComponent().getClassName().equals(type.getName());
+		});
 		Intent intent = shadowOf(caller).getNextStartedActivity();
-		assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
 		T screen = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return screen;
@@ -148,7 +153,7 @@ public abstract class AlrozoTestCase {
 
 	/** Hands a finished screen's result back to the caller that started it. */
 	protected static void returnTo(Activity caller, Activity screen) {
-		assertTrue(screen.getClass().getSimpleName() + " finished", screen.isFinishing());
+		waitFor(screen.getClass().getSimpleName() + " finished", screen::isFinishing);
 		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
 		idle();

@@ -129,6 +129,12 @@ public class MediaTest extends AlrozoTestCase {
 		}
 	}
 
+	private static int captchasAsked() {
+		synchronized (stubs.photoHosts) {
+			return stubs.photoHosts.captchas.size();
+		}
+	}
+
 	private void waitForPosted(String service) {
 		waitFor("the picture at " + service, () -> received(service) != null && posted(service) != null);
 		assertEquals(received(service).url, posted(service).getMediaUrl());
@@ -287,7 +293,7 @@ public class MediaTest extends AlrozoTestCase {
 		captcha.findViewById(R.id.ok).performClick();
 		returnTo(picasa, captcha);
 		// one new captcha, not a second sign-in without one
-		assertEquals(2, stubs.photoHosts.captchas.size());
+		waitFor("the second captcha", () -> captchasAsked() == 2);
 		captcha = open(picasa, CaptchaDialog.class);
 		String token = captcha.getIntent().getStringExtra("captchatoken");
 		((TextView) captcha.findViewById(R.id.captcha_string)).setText(stubs.photoHosts.captchas.get(token));

@@ -54,8 +54,18 @@ public class CaptchaDialog extends Activity {
 		mHelpButton = (ImageButton) findViewById(R.id.help);
 		mCaptchaString = (EditText) findViewById(R.id.captcha_string);
 		mCaptchaImage = (ImageView) findViewById(R.id.picture);
-		// getImage can return null; the image view then shows nothing.
-		mCaptchaImage.setImageBitmap(getImage(mCaptchaUrl));
+		// getImage can return null; the image view then shows nothing. The picture comes over the
+		// network, which the UI thread may not use.
+		new Thread() {
+			public void run() {
+				final Bitmap captcha = getImage(mCaptchaUrl);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mCaptchaImage.setImageBitmap(captcha);
+					}
+				});
+			}
+		}.start();
 
 		mOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -138,7 +138,12 @@ public class PostToPicasaActivity extends Activity {
         if (this.mPicasaUserId == null || this.mPicasaPassword == null) {
             getPicasaCredentials();
         } else {
-            continuePostPicture();
+            // the sign-in goes over the network, which the UI thread may not use
+            new Thread() {
+                public void run() {
+                    continuePostPicture();
+                }
+            }.start();
         }
     }
 
@@ -230,11 +235,15 @@ public class PostToPicasaActivity extends Activity {
             Bundle data = intent == null ? null : intent.getExtras();
 
             if (data != null) {
-                String captchaString = data.getString("captchastring");
-                authenticate(captchaString);
-                // a wrong answer gets no token but a new captcha
-                if (mAuthToken != null)
-                    continuePostPicture();
+                final String captchaString = data.getString("captchastring");
+                new Thread() {
+                    public void run() {
+                        authenticate(captchaString);
+                        // a wrong answer gets no token but a new captcha
+                        if (mAuthToken != null)
+                            continuePostPicture();
+                    }
+                }.start();
             }
             return;
 
@@ -259,7 +268,11 @@ public class PostToPicasaActivity extends Activity {
                     }
                     prefs.commit();
                 }
-                continuePostPicture();
+                new Thread() {
+                    public void run() {
+                        continuePostPicture();
+                    }
+                }.start();
                 return;
             default:
                 break;
