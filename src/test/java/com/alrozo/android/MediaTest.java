@@ -319,6 +319,9 @@ public class MediaTest extends AlrozoTestCase {
 		MessageActivity please = open(flickr, MessageActivity.class);
 		please.findViewById(R.id.ok).performClick();
 		returnTo(flickr, please);
+		// started from a thread: recorded for its result last
+		waitFor("the browser", () -> shadowOf(flickr).peekNextStartedActivityForResult() != null
+				&& Intent.ACTION_VIEW.equals(shadowOf(flickr).peekNextStartedActivityForResult().intent.getAction()));
 		Intent browser = shadowOf(flickr).getNextStartedActivity();
 		assertTrue(browser.getDataString().startsWith("http://flickr.com/services/auth/?api_key="));
 		assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
@@ -334,7 +337,11 @@ public class MediaTest extends AlrozoTestCase {
 		prefs.edit().putBoolean("posttoflickr", true).putString("flickrauthtoken", "72157stale").commit();
 		Alrozo alrozo = pictureFromTheGallery();
 		PostToFlickrActivity flickr = open(alrozo, PostToFlickrActivity.class);
-		assertTrue(!flickr.isFinishing());
+		waitFor("the request to authorize", () -> shadowOf(flickr).peekNextStartedActivity().getComponent()
+				.getClassName().equals(MessageActivity.class.getName()));
+		// it doesn't go on to post with the rejected token and finish
+		for (long until = System.currentTimeMillis() + 500; System.currentTimeMillis() < until; idle())
+			assertTrue(!flickr.isFinishing());
 		authorizeFlickr(flickr);
 		returnTo(alrozo, flickr);
 		waitForPosted("flickr");

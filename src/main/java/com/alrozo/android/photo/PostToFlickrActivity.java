@@ -134,26 +134,31 @@ public class PostToFlickrActivity extends Activity {
 			// authentication
 			tellUserAuthenticate();
 		} else { // we have auth token
+			// Flickr is asked over the network, which the UI thread may not use
+			new Thread() {
+				public void run() {
 
-			if (mFlickrUserId == null) { // we don't have flickr user id, may
-				// have old token
-				getFlickrUserId();
+					if (mFlickrUserId == null) { // we don't have flickr user id, may
+						// have old token
+						getFlickrUserId();
 
-				if (mFlickrUserId == null && mError != null) {
+						if (mFlickrUserId == null && mError != null) {
 
-					// A rejected token keeps the picture as a record with action 3, and the user
-					// is sent through authorization again; the picture is posted after it.
-					if (mError.toLowerCase().startsWith("invalid auth")) {
-						savePictureInDb(3);
-						tellUserAuthenticate();
-						return;
+							// A rejected token keeps the picture as a record with action 3, and the user
+							// is sent through authorization again; the picture is posted after it.
+							if (mError.toLowerCase().startsWith("invalid auth")) {
+								savePictureInDb(3);
+								tellUserAuthenticate();
+								return;
+							}
+
+						}
 					}
+					// post the picture
 
+					postPictureInService();
 				}
-			}
-			// post the picture
-
-			postPictureInService();
+			}.start();
 		}
 
 	}
@@ -304,14 +309,24 @@ public class PostToFlickrActivity extends Activity {
 				finish();
 
 			} else if (resultCode == 13) {
-				// user has selected ok from the authorization dialog
-				continueAuthentication();
+				// user has selected ok from the authorization dialog; the token is asked over the
+				// network, not on the UI thread
+				new Thread() {
+					public void run() {
+						continueAuthentication();
+					}
+				}.start();
 			}
 
 			break;
 		// Any result from the please-authorize dialog starts the browser flow.
 		case 1: {
-			startAuthenticate();
+			// the frob is asked over the network, not on the UI thread
+			new Thread() {
+				public void run() {
+					startAuthenticate();
+				}
+			}.start();
 		}
 		break;
 		case 2: {
