@@ -14,7 +14,7 @@ import com.alrozo.android.twitter.R;
 
 import org.junit.Test;
 
-/** J2: logging in and changing the credentials. */
+/** Logging in and changing the credentials. */
 public class AccountTest extends AlrozoTestCase {
 
 	private static void logIn(LoginActivity login, String user, String password) {

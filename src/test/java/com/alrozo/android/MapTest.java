@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** J12: the map of where the statuses were sent from. */
+/** The map of where the statuses were sent from. */
 @Config(shadows = MapTest.PlacesGeocoder.class)
 public class MapTest extends AlrozoTestCase {
 

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13 and J14: taking or picking a picture, commenting it and posting it to a photo host. */
+/** Taking or picking a picture, commenting it and posting it to a photo host. */
 public class MediaTest extends AlrozoTestCase {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

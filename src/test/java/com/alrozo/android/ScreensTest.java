@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16 to J18: quitting, the logs, the quick status screen and the screens nothing starts. */
+/** Quitting, the logs, the quick status screen and the screens nothing starts. */
 public class ScreensTest extends AlrozoTestCase {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

@@ -23,7 +23,7 @@ import com.alrozo.android.twitter.R;
 
 import org.junit.Test;
 
-/** J11: the settings menu. */
+/** The settings menu. */
 public class SettingsTest extends AlrozoTestCase {
 
 	private static final KeyEvent BACK = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

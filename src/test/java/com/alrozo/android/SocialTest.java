@@ -16,7 +16,7 @@ import com.alrozo.android.twitter.R;
 
 import org.junit.Test;
 
-/** J8 and J9: direct messages and following. */
+/** Direct messages and following. */
 public class SocialTest extends AlrozoTestCase {
 
 	@Test

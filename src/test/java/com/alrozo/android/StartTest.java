@@ -15,7 +15,7 @@ import org.junit.Test;
 
 public class StartTest extends AlrozoTestCase {
 
-	/** J1: Splash, the service, the login screen, then alice's timeline under its title. */
+	/** Splash, the service, the login screen, then alice's timeline under its title. */
 	@Test
 	public void firstStartAsksForCredentialsThenShowsTheTimeline() {
 		Alrozo alrozo = startAlrozo();

@@ -31,7 +31,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3 to J6 and J15: the timelines, tweeting and the tweet menu. */
+/** The timelines, tweeting and the tweet menu. */
 public class TimelineTest extends AlrozoTestCase {
 
 	private static MicroblogServer.User alice() {

@@ -19,7 +19,7 @@ import com.alrozo.android.twitter.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the user menu, opened by tapping a user's name on a row. */
+/** The user menu, opened by tapping a user's name on a row. */
 public class UserMenuTest extends AlrozoTestCase {
 
 	private static UserMenu openUserMenu(Alrozo alrozo, String user) {
