@@ -58,7 +58,7 @@ public class PostToFlickrActivity extends Activity {
 	/**
 	 * Prepended to every signature string in the getApiSig helpers below.
 	 */
-	static final String PLOOF = "YOUR_FLICKR_SHARED_SECRET";
+	static final String SHARED_SECRET = "YOUR_FLICKR_SHARED_SECRET";
 	static final String API_KEY = "YOUR_FLICKR_API_KEY";
 
 	// logger 
@@ -559,28 +559,28 @@ public class PostToFlickrActivity extends Activity {
 
 		// Parameter names and values follow in alphabetical order of name. A new parameter must be
 		// placed in that order or the signature will not match.
-		return getApiSig(PLOOF + "api_key" + API_KEY + "frob" + frob
+		return getApiSig(SHARED_SECRET + "api_key" + API_KEY + "frob" + frob
 				+ "perms" + "write");
 
 	}
 
 	private String getApiSigUserId() {
 
-		return getApiSig(PLOOF + "api_key" + API_KEY + "auth_token" + mAuthToken
+		return getApiSig(SHARED_SECRET + "api_key" + API_KEY + "auth_token" + mAuthToken
 				+ "method" + "flickr.people.getUploadStatus");
 
 	}
 
 	private String getApiSigAuthToken() {
 
-		return getApiSig(PLOOF + "api_key" + API_KEY + "frob" + mFrob
+		return getApiSig(SHARED_SECRET + "api_key" + API_KEY + "frob" + mFrob
 				+ "method" + "flickr.auth.getToken");
 
 	}
 
 	private String getApiSigFrob() {
 
-		return getApiSig(PLOOF + "api_key" + API_KEY + "method"
+		return getApiSig(SHARED_SECRET + "api_key" + API_KEY + "method"
 				+ "flickr.auth.getFrob");
 
 	}

@@ -78,7 +78,7 @@ public class PostToFlickrService extends Service {
 					"description", text(mediaInfo.getDescription()), "tags", text(mediaInfo.getTags()),
 					"title", text(mediaInfo.getTitle()) };
 			MultipartEntity entity = new MultipartEntity();
-			StringBuilder unsigned = new StringBuilder(PostToFlickrActivity.PLOOF);
+			StringBuilder unsigned = new StringBuilder(PostToFlickrActivity.SHARED_SECRET);
 			for (int i = 0; i < params.length; i += 2) {
 				entity.addPart(params[i], new AlrozoStringBody(params[i + 1], "text/plain"));
 				unsigned.append(params[i]).append(params[i + 1]);
