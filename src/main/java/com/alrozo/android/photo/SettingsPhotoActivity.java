@@ -154,7 +154,7 @@ public class SettingsPhotoActivity extends Activity {
 				 editor.commit();
 				 
 			 }
-			 finishThisThing(13);
+			 saveSettingsAndFinish(13);
 			 break;
 		 default:
 			 break;
@@ -176,7 +176,7 @@ public class SettingsPhotoActivity extends Activity {
 			// finishes when the credentials come back
 			getPicasaCredentials();
 		} else {
-			finishThisThing(13);
+			saveSettingsAndFinish(13);
 		}
     }
 	
@@ -184,7 +184,7 @@ public class SettingsPhotoActivity extends Activity {
 	 * commit writes the four flags before the result is set, so the caller can read them as soon
 	 * as it gets resultAction.
 	 */
-	private void finishThisThing(int resultAction) {
+	private void saveSettingsAndFinish(int resultAction) {
 		
 		Toast.makeText(this, getResources().getString(R.string.saving_settings), Toast.LENGTH_LONG).show();
 		SharedPreferences pref = getSharedPreferences("AlrozoPreferences", MODE_PRIVATE);
