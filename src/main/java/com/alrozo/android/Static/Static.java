@@ -108,7 +108,7 @@ public class Static {
 	public static final int LOGIN_DATA=8;
 	public static final int REPLIES=2;
 	public static final int MENU_SHOW_LISTS=0; // menu option
-	public static final int MENU_SHOW_LIST_SUBSCTIPTIONS=1;// menu option
+	public static final int MENU_SHOW_LIST_SUBSCRIPTIONS=1;// menu option
 	public static final int MENU_SELECT_LIST=2;// menu option
 	public static final int MENU_CREATE_LIST=3;// menu option
 

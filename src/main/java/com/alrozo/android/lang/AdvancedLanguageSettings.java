@@ -208,20 +208,20 @@ public class AdvancedLanguageSettings extends Activity {
 	 * Joins the non-empty entries with commas. For example, {"fr","zh-TW"} gives "fr,zh-TW", and
 	 * the final delete drops the trailing comma. A null or empty array returns "".
 	 */
-	private String concatString( String[]  uncheckedItems2){
-		String uncheckedItems = "";
-		if(uncheckedItems2 == null || uncheckedItems2.length == 0) return ""; 
+	private String concatString( String[]  items){
+		String joined = "";
+		if(items == null || items.length == 0) return ""; 
 		StringBuilder sb = new StringBuilder("");
-		if(uncheckedItems2 != null && uncheckedItems2.length > 0){
-			for(String str : uncheckedItems2){
+		if(items != null && items.length > 0){
+			for(String str : items){
 				if(str.length() > 0){
 					sb.append(str+",");
 				}
 			}
 			sb.delete(sb.length()-1, sb.length());
-			uncheckedItems = sb.toString();	
+			joined = sb.toString();	
 		}
-		return uncheckedItems;
+		return joined;
 	}
 
 
