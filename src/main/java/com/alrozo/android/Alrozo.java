@@ -3020,28 +3020,28 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 	@SuppressWarnings("unchecked")
 	private void showLists() {
-		List list1 = null;
+		List myLists = null;
 		try {
-			list1 = mService.fetchTwitterLists(myScreenName);
+			myLists = mService.fetchTwitterLists(myScreenName);
 		} catch (RemoteException e) {
 			log.severe(e.getMessage());
 		}
-		List list2 = null;
+		List subscribedLists = null;
 		try {
-			list2 = mService.fetchListSubscriptions();
+			subscribedLists = mService.fetchListSubscriptions();
 		} catch (RemoteException e) {
 			log.severe(e.getMessage());
 		}
 
 		List list;
 
-		if (list1 != null) {
-			if (list2 != null) {
-				list1.addAll(list2);
+		if (myLists != null) {
+			if (subscribedLists != null) {
+				myLists.addAll(subscribedLists);
 			}
-			list = list1;
-		} else if (list2 != null) {
-			list = list2;
+			list = myLists;
+		} else if (subscribedLists != null) {
+			list = subscribedLists;
 		} else {
 			log.fine("list is null");
 
