@@ -626,7 +626,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 				case 1:
 					// picture error
-					dialog((String) extras.getString("errormsg"));
+					dialog(extras.getString("errormsg"));
 
 					break;
 				case 7:
@@ -702,7 +702,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 			switch (resultCode) {
 			case 13:
 				if (extras != null) {
-					String friendToFollow = (String) extras.getString("edit_text");
+					String friendToFollow = extras.getString("edit_text");
 					if (friendToFollow != null)
 						twitterFollow(friendToFollow);
 				}
@@ -715,7 +715,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 			switch (resultCode) {
 			case 13:
 				if (extras != null) {
-					String language = (String) extras.getString("friendlanguage");
+					String language = extras.getString("friendlanguage");
 					setFriendLanguage(user, language);
 				}
 				break;
@@ -726,7 +726,7 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 
 		case 35:
 			if (extras != null) {
-				String serverName = (String) extras.getString("edit_text");
+				String serverName = extras.getString("edit_text");
 				setServer(serverName);
 			}
 			break;

@@ -93,8 +93,7 @@ public class PicasaCredentialsActivity extends Activity {
     }
     
 	private SharedPreferences getPrefs() {
-    	SharedPreferences prefs = getSharedPreferences(LoginActivity.PREFS_NAME, 0);
-		return prefs;
+    	return getSharedPreferences(LoginActivity.PREFS_NAME, 0);
 	}
 
 	@Override

@@ -8,8 +8,7 @@ public class AlrozoThreadFactory implements ThreadFactory{
 	 * Thread names, priority and daemon flag follow Thread's own defaults.
 	 */
 	public Thread newThread(Runnable r) {
-		Thread temp = new Thread(r);
-		return temp;
+		return new Thread(r);
 	}
 
 }
