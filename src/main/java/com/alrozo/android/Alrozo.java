@@ -809,20 +809,20 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 		case 47:
 
 			if (extras != null) {
-				String action1 = extras.getString("itemselected");
-				if (action1.equals(getResources().getString(
+				String itemSelected = extras.getString("itemselected");
+				if (itemSelected.equals(getResources().getString(
 						R.string.tweet_picture))) {
 					tweetPicture();
-				} else if (action1.equals(getResources().getString(
+				} else if (itemSelected.equals(getResources().getString(
 						R.string.take_picture))) {
 					if (postPictures())
 						takePicture();
 					else
 						whereToPost();
-				} else if (action1.equals(getResources().getString(
+				} else if (itemSelected.equals(getResources().getString(
 						R.string.options))) {
 					askSettingsPhoto();
-				} else if (action1.equals(getResources().getString(
+				} else if (itemSelected.equals(getResources().getString(
 						R.string.google_photo_credentials))) {
 					askPicasaCredentials();
 				}
@@ -2040,9 +2040,9 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 		} else {
 			mMediaFilename = getNewFileName();
 			log.fine("408 mediafile name is " + mMediaFilename);
-			Intent intent1 = new Intent(this, TakePictureActivity.class);
-			intent1.putExtra("picturefilename", mMediaFilename);
-			startActivityForResult(intent1, 17);
+			Intent intent = new Intent(this, TakePictureActivity.class);
+			intent.putExtra("picturefilename", mMediaFilename);
+			startActivityForResult(intent, 17);
 		}
 	}
 
@@ -2431,10 +2431,10 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 					holder.retweeted.setVisibility(View.GONE);
 				}
 				if (status != null) {
-					User user1 = status.getUser();
+					User statusUser = status.getUser();
 
-					if (user1 != null)
-						user = user1.getScreenName();
+					if (statusUser != null)
+						user = statusUser.getScreenName();
 					if (user != null)
 						holder.user.setText(user);
 					else
@@ -2763,21 +2763,21 @@ public class Alrozo extends ListActivity implements AbsListView.OnScrollListener
 	}
 
 	private String getNewFileName() {
-		File file1 = null;
+		File dir = null;
 		String fileName = "";
 
-		file1 = new File("/sdcard/alrozo");
+		dir = new File("/sdcard/alrozo");
 		try {
-			if (!file1.exists())
-				file1.mkdir();
+			if (!dir.exists())
+				dir.mkdir();
 		} catch (Exception e) {
 			log.severe("Alrozo " + e.getMessage());
 		}
-		fileName = file1.getAbsolutePath() + "/"
+		fileName = dir.getAbsolutePath() + "/"
 				+ (int) (Math.random() * 99999999.0D) + ".jpg";
 		for (File file = new File(fileName); file.exists(); file = new File(
 				fileName))
-			fileName = file1.getAbsolutePath() + "/"
+			fileName = dir.getAbsolutePath() + "/"
 					+ (int) (Math.random() * 99999999.0D) + ".jpg";
 		return fileName;
 	}

@@ -76,25 +76,25 @@ public class ShowUserActivity extends Activity {
         	UserDbAdapter uDb = new UserDbAdapter(this);
         	uDb.openForRead();
         	// try to fetch user from db
-        	User user2 = uDb.fetchUser(user.getString("userscreenname"));
+        	User storedUser = uDb.fetchUser(user.getString("userscreenname"));
         	// The adapter is closed straight after the single fetch; all later reads go to the
         	// fetched object.
         	uDb.close();
         	// set fields from db
         	mUserScreenName.setText(user.getString("userscreenname"));
-        	mUserName.setText(user2.getName());
-        	mLocation.setText(user2.getLocation());
-        	mDescription.setText(user2.getDescription());
-        	if (user2.isProtected()) {
+        	mUserName.setText(storedUser.getName());
+        	mLocation.setText(storedUser.getLocation());
+        	mDescription.setText(storedUser.getDescription());
+        	if (storedUser.isProtected()) {
         		mProtected.setText("Protected");
         	}
         	else {
         		mProtected.setText("Not protected");
         	}
         	// Concatenating with "" turns the count into text, e.g. 120 becomes "120".
-        	mNrOfFollowersView.setText(""+user2.getFollowers_count());
-        	mNrOfFriendsView.setText(""+user2.getFriends_count());
-        	mNrOfFavoritesView.setText(""+user2.getFavourites_count());
+        	mNrOfFollowersView.setText(""+storedUser.getFollowers_count());
+        	mNrOfFriendsView.setText(""+storedUser.getFriends_count());
+        	mNrOfFavoritesView.setText(""+storedUser.getFavourites_count());
         	
         }
 	}
