@@ -105,16 +105,16 @@ public class FriendListsMenu extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
         
-    	Intent iii = new Intent(getBaseContext(), ShowListInfo.class);
-    	iii.putExtra("listname", lists.get(position).getName());
-    	iii.putExtra("description", lists.get(position).getDescription());
-    	iii.putExtra("fullname", lists.get(position).getFull_name());
-    	iii.putExtra("mode", lists.get(position).getMode());
-    	iii.putExtra("subscribercount", lists.get(position).getSubscriber_count());
-    	iii.putExtra("username", lists.get(position).getUser().getName());
-    	iii.putExtra("membercount", lists.get(position).getMember_count());
+    	Intent intent = new Intent(getBaseContext(), ShowListInfo.class);
+    	intent.putExtra("listname", lists.get(position).getName());
+    	intent.putExtra("description", lists.get(position).getDescription());
+    	intent.putExtra("fullname", lists.get(position).getFull_name());
+    	intent.putExtra("mode", lists.get(position).getMode());
+    	intent.putExtra("subscribercount", lists.get(position).getSubscriber_count());
+    	intent.putExtra("username", lists.get(position).getUser().getName());
+    	intent.putExtra("membercount", lists.get(position).getMember_count());
     	
-        this.startActivityForResult(iii, SHOW_LIST);		
+        this.startActivityForResult(intent, SHOW_LIST);		
 	}
 	
 	@Override
